@@ -1,0 +1,38 @@
+package com.privelor.android.engine.collada;
+
+import com.privelor.android.engine.util.Log;
+
+import java.util.ArrayList;
+
+import org.w3c.dom.Element;
+
+public class Animation extends DAEObject {
+	private ArrayList<Animation> child_anims;
+	private Animation parent_anim;
+	private ArrayList<Source> sources;
+	private Sampler sampler;
+	private Channel channel;
+
+	Animation(DAE dae, Element elem, Animation parent) {
+		super(dae, elem);
+		child_anims = new ArrayList<Animation>();
+		sources = new ArrayList<Source>();
+		Log.d("DAE", "Animation() id=%s +++", getId());
+		parent_anim = parent;
+		// getElems matches descendants at any depth, not only direct children.
+		for (Element e : DAE.getElems(elem, "animation"))
+			child_anims.add(new Animation(dae, e, this));
+		for (Element e : DAE.getElems(elem, "source"))
+			sources.add(new Source(dae, e));
+		// Sources are added before the sampler and channel are built. The channel looks its
+		// sampler up by id, so samplers must be parsed first.
+		for (Element e : DAE.getElems(elem, "sampler"))
+			sampler = new Sampler(dae, e, this);
+		for (Element e : DAE.getElems(elem, "channel"))
+			channel = new Channel(dae, e, this);
+		Log.d("DAE", "Animation() id=%s ---", getId());
+	}
+	public ArrayList<Source> getSources() { return sources; }
+	public Sampler getSampler() { return sampler; }
+	public Channel getChannel() { return channel; }
+}

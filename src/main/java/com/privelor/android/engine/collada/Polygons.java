@@ -273,7 +273,7 @@ class Polygons extends DAEObject
 
   public GLMesh asMesh()
   {
-    GLMesh mesh = new GLMesh(num_faces);
+    GLMesh mesh = new GLMesh(unique_verts_map.size(), num_faces);
 
     // Make up a name
     mesh.name = getId();

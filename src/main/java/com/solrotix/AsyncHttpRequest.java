@@ -11,8 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 // Fetches a URL on its own thread and hands the body to a Handler. The request starts as soon as
-// the object is built. The Message's data Bundle holds the body under "response", or null when
-// the request failed (no connection, or an error status).
+// the object is built. The Message's data Bundle holds the body under "response", or "" when
+// the request failed (no connection, or an error status): the callers parse it or cache it.
 public final class AsyncHttpRequest extends Thread {
 	static final String KEY_RESPONSE = "response";
 
@@ -45,7 +45,7 @@ public final class AsyncHttpRequest extends Thread {
 				in.close();
 			}
 		} catch (IOException e) {
-			response = null;
+			response = "";
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

@@ -86,7 +86,8 @@ public final class SolroTix extends Activity {
 	static final String KEY_TITLE = "title";
 	/**
 	 * newScore, newRank, name, comments and showedDialog are static, so they outlive this activity
-	 * instance and are shared by any instance in the same process.
+	 * instance and are shared by any instance in the same process. A new instance (not one being
+	 * recreated) clears name, comments and showedDialog.
 	 */
 	static private int newScore = 0;
 	static private int newRank = 0;
@@ -153,6 +154,10 @@ public final class SolroTix extends Activity {
 			ammo_bonuses = savedInstanceState.getInt(KEY_AMMO_BONUSES);
 			elapsed = savedInstanceState.getInt(KEY_ELAPSED);
 			
+		} else { // a new board screen prompts afresh
+			showedDialog = false;
+			name = null;
+			comments = null;
 		}
 		
 		Log.d("CTP","C."+ elapsed);
@@ -702,14 +707,15 @@ public final class SolroTix extends Activity {
 				newPlace = 0;
 				// At most ten ranked rows are shown, however many scores the feed returns.
 				for (int x = 0; x < 10; ++x) {
+					int entry = newPlace > 0 ? x - 1 : x; // rows after the player's show one entry back
 					int score = 0;
 					String name = getString(R.string.strEmpty);
 					String comments = "";
 					String created = "";
 					String location = "";
-					if (x < scores.length()) {
+					if (entry < scores.length()) {
 						try {
-							JSONObject jsonObj = scores.getJSONObject(x);
+							JSONObject jsonObj = scores.getJSONObject(entry);
 							score = jsonObj.getInt(JSON_SCORE);
 							name = jsonObj.getString(JSON_NAME);
 							comments = jsonObj.getString(JSON_COMMENTS);
@@ -738,14 +744,14 @@ public final class SolroTix extends Activity {
 							// once per rebuild.
 							x = newPlace;
 					}
-					if (x < scores.length()) {
+					if (entry < scores.length()) {
 						   appendRow(table, x, name, created, location, comments, score, false);
 					} 
 				}
 				if (newPlace > 0) { 
 					// name and comments are static and become "" once the prompt is first shown,
-					// so the dialog does not reappear when the table is rebuilt, even in a later
-					// instance of this activity.
+					// so the dialog does not reappear when the table is rebuilt or the activity is
+					// recreated.
 					if (!showedDialog && name == null && comments == null) {
 						showedDialog = true; 
 						name = ""; 

@@ -490,6 +490,7 @@ public final class SolroTix extends Activity {
 			public void onClick(DialogInterface dialog,
 					int which) {
 				wl.release(); // Release the wake lock
+				setResult(RESULT_CANCELED); // the score is not sent
 				finish(); //not going to save and share
 			}
 		})    
@@ -543,6 +544,7 @@ public final class SolroTix extends Activity {
 	 			savescore_intent.putExtra("ammo_bonuses", ammo_bonuses);
 	 			savescore_intent.putExtra("elapsed", elapsed);
 				startActivityForResult(savescore_intent, 2); // execute this command
+				setResult(RESULT_CANCELED); // saved locally only, not sent
 				finish();
 
 			} // end of onClick
@@ -559,6 +561,7 @@ public final class SolroTix extends Activity {
 
 				wl.release(); // Release the wake lock
 				
+				setResult(RESULT_CANCELED); // the score is not sent
 				finish(); //not going to save and share
 			}
 		})   
@@ -612,6 +615,7 @@ public final class SolroTix extends Activity {
 	 			savescore_intent.putExtra("ammo_bonuses", ammo_bonuses);
 	 			savescore_intent.putExtra("elapsed", elapsed);
 				startActivityForResult(savescore_intent, 2); // execute this command
+				setResult(RESULT_CANCELED); // saved locally only, not sent
 				finish();
 
 			} // end of onClick

@@ -116,6 +116,7 @@ public class ScoresTest {
 		click(first.getButton(AlertDialog.BUTTON_NEUTRAL));
 		assertTrue(skipped.isFinishing());
 		assertNull(started(skipped, CowPotatoScores.class));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(skipped).getResultCode());
 
 		// The next game prompts again.
 		SolroTix cancelled = Robolectric.buildActivity(SolroTix.class, play(3, 700)).setup().get();
@@ -124,6 +125,8 @@ public class ScoresTest {
 		((EditText) second.findViewById(R.id.username_edit)).setText("Bo");
 		click(second.getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertTrue(cancelled.isFinishing());
+		// Saved locally only: the adapter sends nothing.
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 		CowPotatoScores local = Robolectric.buildActivity(CowPotatoScores.class,
 				started(cancelled, CowPotatoScores.class)).setup().get();
 		assertTrue(cell(local, 0, 1).startsWith("Bo"));
@@ -172,15 +175,11 @@ public class ScoresTest {
 		assertEquals(400, save.getIntExtra(CowPotatoScores.KEY_SCORE, 0));
 		assertEquals(CowPotatoScores.LOCALSCORE, save.getIntExtra(CowPotatoScores.KEY_LOCALGLOBAL, 0));
 
-		// Sending the score with no server reachable does not bring the app down.
-		shadowOf(difficulty).receiveResult(show, shadowOf(board).getResultCode(), shadowOf(board).getResultIntent());
-		Robolectric.buildActivity(SolroTixService.class, started(difficulty, SolroTixService.class)).setup();
-		SharedPreferences prefs = board.getSharedPreferences(SolroTix.PREFS_NAME, Activity.MODE_PRIVATE);
-		waitFor(() -> prefs.contains(SolroTix.getResponsePrefKey("cowpotato", "Easy")));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(board).getResultCode());
 	}
 
 	@Test
-	public void adapterDropsScoresThatFailTheirSignature() {
+	public void adapterDropsScoresThatFailTheirSignature() throws Exception {
 		Intent show = play(1, 2000);
 		Intent forged = new Intent().putExtras(show).putExtra("newscore", 2001);
 		shadowOf(difficulty).receiveResult(show, Activity.RESULT_OK, forged);
@@ -189,7 +188,15 @@ public class ScoresTest {
 		shadowOf(difficulty).receiveResult(show, Activity.RESULT_OK, otherBoard);
 		assertNull(started(difficulty, SolroTixService.class));
 		shadowOf(difficulty).receiveResult(show, Activity.RESULT_OK, new Intent().putExtras(show));
-		assertEquals(2000, started(difficulty, SolroTixService.class).getIntExtra("newscore", 0));
+		Intent send = started(difficulty, SolroTixService.class);
+		assertEquals(2000, send.getIntExtra("newscore", 0));
+
+		// Sending the score with no server reachable does not bring the app down.
+		server.stop();
+		server = null;
+		SolroTixService service = Robolectric.buildActivity(SolroTixService.class, send).setup().get();
+		SharedPreferences prefs = service.getSharedPreferences(SolroTix.PREFS_NAME, Activity.MODE_PRIVATE);
+		waitFor(() -> prefs.contains(SolroTix.getResponsePrefKey("cowpotato", "Easy")));
 	}
 
 	@Test

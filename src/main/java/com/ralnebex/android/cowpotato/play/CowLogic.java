@@ -279,6 +279,7 @@ public final class CowLogic extends GameLogic implements Handler.Callback {
 			// The potato is attached only while in flight. onHitCow and onHitGround detach it.
 			world.addNode( potato );
 			cannon.launch( potato );
+			view.startSensing();
 			potato.getTargetCows( world );
 			((Potato)potato).visible = true;
 			// on long flights, follow the potato with the tater cam

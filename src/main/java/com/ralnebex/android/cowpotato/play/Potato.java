@@ -297,6 +297,7 @@ public class Potato extends Entity
 				// gives nudge_fwd 0.1, which is 6554 in fixed point.
 				nudge_fwd  = FP.Mul(FP.floatToFP(xNudge), NUDGE_FWD );
 				nudge_side = FP.Mul(FP.floatToFP(yNudge), NUDGE_SIDE);
+				trajectory.nudge(nudge_fwd, nudge_side);
 			}
 		}
 	}

@@ -47,6 +47,8 @@ import com.ralnebex.android.dev.common.init;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -122,12 +124,17 @@ public class PlayTest {
 		return ((Thread) ReflectionHelpers.getField(logic, "mThread")).getState();
 	}
 
-	/** Pauses the logic thread (as the app's pause does) so the test ticks the logic itself. */
-	private boolean hold() throws Exception {
-		GameLoop.theInstance.onPause();
+	/** Whether the logic thread waits in its pause loop. */
+	private boolean parked() throws Exception {
 		for (int i = 0; i < 200 && logicState() != Thread.State.WAITING; i++)
 			Thread.sleep(5);
 		return logicState() == Thread.State.WAITING;
+	}
+
+	/** Pauses the loop as the app's pause does, so the test ticks the logic itself. */
+	private boolean hold() throws Exception {
+		GameLoop.theInstance.onPause();
+		return parked();
 	}
 
 	/** Whether the logic thread handles a queued event by itself. */
@@ -206,19 +213,23 @@ public class PlayTest {
 		step(0);
 	}
 
-	/** A cow in front of the gun, turned to face it, and its distance. */
+	/** A walking cow in front of the gun, turned to face it. */
 	private Cow faceCow() {
 		for (int i = 0; i < world.num_cows; i++) {
 			Cow cow = world.cows[i];
-			Sphere3 s = new Sphere3(cow.position);
-			int off = Math.abs(((s.phi - world.cam.spinCurr.phi) % 411774 + 411774 + 205887) % 411774 - 205887);
-			if (cow.position.y == 0 && off < FP.deg2rad(FP.intToFP(40))
+			if (cow.position.y == 0 && offDeg(cow.position, world.cam.spinCurr.phi) < 40
 					&& !(cow instanceof WalkingCow && ((WalkingCow) cow).walk_state >= 20)) {
-				cow.setHeading(FP.rad2deg(s.phi) + FP.intToFP(180));
+				cow.setHeading(FP.rad2deg(new Sphere3(cow.position).phi) + FP.intToFP(180));
 				return cow;
 			}
 		}
 		return null;
+	}
+
+	/** Degrees between v's direction and phi. */
+	private static int offDeg(Vec3 v, int phi) {
+		Sphere3 s = new Sphere3(v);
+		return Math.abs(((s.phi - phi) % 411774 + 411774 + 205887) % 411774 - 205887) * 180 / 205887;
 	}
 
 	@Test
@@ -233,11 +244,9 @@ public class PlayTest {
 			assertEquals(ammo[d - 1], game.ammo);
 			assertFalse(world.cam.spinning);
 			assertTrue(world.num_cows >= 4);
-			for (int i = 0; i < world.num_cows; i++) {
-				float off = phiDeg(world.cows[i].position.x, world.cows[i].position.z) - FP.toFloat(FP.rad2deg(world.cam.spinCurr.phi));
-				assertTrue(Math.abs(((off % 360) + 540) % 360 - 180) <= 50);
-			}
-			assertTrue(rec.triangles == 0);
+			for (int i = 0; i < world.num_cows; i++)
+				assertTrue(offDeg(world.cows[i].position, world.cam.spinCurr.phi) <= 50);
+			assertEquals(0, rec.triangles);
 			GameRenderer.theRenderer.onDrawFrame(rec.gl());
 			assertTrue(rec.triangles > 0);
 			// the logic thread counts the time the test lets pass on the clock
@@ -339,7 +348,7 @@ public class PlayTest {
 			int score = game.score, multi = game.bonus_multi, ammo = game.ammo;
 			int[] zones = { game.near_cows_hit, game.mid_cows_hit, game.far_cows_hit };
 			long countdown = game.countdown, t0 = t;
-			List<Cow> old = new ArrayList<Cow>(java.util.Arrays.asList(world.cows).subList(0, world.num_cows));
+			List<Cow> old = new ArrayList<Cow>(Arrays.asList(world.cows).subList(0, world.num_cows));
 			fire();
 			fly();
 			// the cow faces the gun, so the potato meets its head first
@@ -356,7 +365,7 @@ public class PlayTest {
 			assertEquals(zones[2], game.far_cows_hit);
 			assertEquals(n < 5 ? ammo : ammo + 1, game.ammo);
 			assertTrue(world.cam.spinning);
-			assertFalse(old.containsAll(java.util.Arrays.asList(world.cows).subList(0, world.num_cows)));
+			assertFalse(old.containsAll(Arrays.asList(world.cows).subList(0, world.num_cows)));
 		}
 		// hits at 14, 60, 14, 36 and 60: headshots on either side of medium's 25
 		assertEquals(2, game.near_cows_hit);
@@ -423,16 +432,11 @@ public class PlayTest {
 		step(0);
 	}
 
-	private static int offDeg(Vec3 v, int phi) {
-		Sphere3 s = new Sphere3(v);
-		return Math.abs(((s.phi - phi) % 411774 + 411774 + 205887) % 411774 - 205887) * 180 / 205887;
-	}
-
 	@Test
 	public void flingTurnsAndAManureAttackIsWipedAway() throws Exception {
 		start(2, 3, null);
 		assertTrue(hold());
-		List<Cow> old = new ArrayList<Cow>(java.util.Arrays.asList(world.cows).subList(0, world.num_cows));
+		List<Cow> old = new ArrayList<Cow>(Arrays.asList(world.cows).subList(0, world.num_cows));
 		fling(120);
 		assertTrue(world.cam.spinning);
 		assertTrue(world.cam.spinCCW);
@@ -458,7 +462,7 @@ public class PlayTest {
 		assertEquals(21, manure.walk_state);
 
 		// the tail lifts through its frames, and then the manure covers the screen
-		java.util.Set<Integer> frames = new java.util.HashSet<Integer>();
+		HashSet<Integer> frames = new HashSet<Integer>();
 		for (int i = 0; i < 200 && !(game.pooped && manure.curr_mesh == Cow.stand_mesh); i++) {
 			step(33);
 			for (int f = 0; f < Cow.tail_mesh.meshes.length; f++)
@@ -552,7 +556,7 @@ public class PlayTest {
 		assertTrue(session.isOpen);
 		assertTrue(running());
 		shadowOf(play).clickMenuItem(CowPotatoPlay.PAUSEMENU);
-		assertTrue(hold() && CowPotatoPlay.keepPaused);
+		assertTrue(parked() && CowPotatoPlay.keepPaused);
 		AlertDialog pause = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(pause.isShowing());
 		pause.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -560,7 +564,7 @@ public class PlayTest {
 		assertTrue(running());
 
 		key(KeyEvent.KEYCODE_MENU);
-		assertTrue(hold());
+		assertTrue(parked());
 		shadowOf(play).clickMenuItem(CowPotatoPlay.SETTINGSMENU);
 		Intent intent = shadowOf(play).getNextStartedActivityForResult().intent;
 		assertEquals("com.ralnebex.android.cowpotato.SETTINGS", intent.getAction());
@@ -577,7 +581,7 @@ public class PlayTest {
 		assertEquals(CowPotatoHelp.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
 
 		key(KeyEvent.KEYCODE_BACK);
-		assertTrue(hold());
+		assertTrue(parked());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle(0);
 		assertTrue(running());

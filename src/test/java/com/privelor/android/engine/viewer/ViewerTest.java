@@ -58,10 +58,11 @@ public class ViewerTest {
 
 		final int home = app.cam.spinCurr.phi;
 		// a fling spins the camera by the time that passes
+		app.view.onFling(null, null, -2000f, 0f);
+		await(() -> app.cam.spinning);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		app.view.onFling(null, null, -2000f, 0f);
 		await(() -> app.cam.spinCurr.phi != home);
-		assertTrue(app.cam.spinning);
 		assertTrue(Math.abs(app.cam.spinCurr.phi - home) > 100 * 200);
 
 		// a tap stops it, a double tap puts it back

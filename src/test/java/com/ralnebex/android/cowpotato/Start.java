@@ -27,8 +27,10 @@ public class Start {
 	private static Activity launch(String name) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), name);
-		RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-		return (Activity) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+		// Resolved through the manifest's launcher entry, as the home screen's launcher would.
+		String launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(intent, 0).activityInfo.name;
+		return (Activity) Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), intent)
 				.setup().get();
 	}
 

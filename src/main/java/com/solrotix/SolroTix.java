@@ -103,7 +103,7 @@ public final class SolroTix extends Activity {
 	private String subBoard;
 	private String scoreSignature;
 	private int newPlace = 0;
-	private int orientation;
+	private int orientation = -1; // -1 leaves the orientation free
 	private volatile String response;
 	private volatile JSONArray scores;
 	private volatile JSONArray percentiles;
@@ -126,6 +126,7 @@ public final class SolroTix extends Activity {
 	Intent savescore_intent;
 	PowerManager pm;
 	PowerManager.WakeLock wl;
+	private boolean pausedWithLock; // wl was released by onPause while the prompt was shown
 	
 	
 	@Override
@@ -299,7 +300,7 @@ public final class SolroTix extends Activity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null) {
 			appId = savedInstanceState.getString(KEY_APP_ID);
 			newScore = savedInstanceState.getInt(KEY_NEW_SCORE);
@@ -415,7 +416,8 @@ public final class SolroTix extends Activity {
 		// Keep the screen on while the dialog is shown; the buttons release the lock
 		pm = (PowerManager) getSystemService(POWER_SERVICE); 
 		// The lock is taken each time a dialog is built. Every button releases it, and
-		// setCancelable(false) means only a button can close the dialog.
+		// setCancelable(false) means only a button can close the dialog. onPause releases it too,
+		// and onResume takes it again.
 		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "CowPotato"); 
 		wl.acquire();
 		
@@ -451,13 +453,13 @@ public final class SolroTix extends Activity {
 				// difficulty names.
 				String myDBTABLE = "cowPotMedium";
 
-				if (subBoard.equals(CowPotatoDifficulty.stringDifficulty(1))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(1))) {
 						myDBTABLE = "cowPotEasy";
 				}
-				if (subBoard.equals(CowPotatoDifficulty.stringDifficulty(2))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(2))) {
 					myDBTABLE = "cowPotMedium";
 				}
-				if (subBoard.equals(CowPotatoDifficulty.stringDifficulty(3))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(3))) {
 						myDBTABLE = "cowPotHard";
 				}
 				savescore_intent.putExtra("tablename", myDBTABLE);
@@ -517,13 +519,13 @@ public final class SolroTix extends Activity {
 				SimpleDateFormat sdf = new SimpleDateFormat (DATE_FORMAT);
 
 				String myDBTABLE = "cowPotMedium";
-				if (subBoard.equals(CowPotatoDifficulty.stringDifficulty(1))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(1))) {
 						myDBTABLE = "cowPotEasy";
 				}
-				if (subBoard.equals(CowPotatoDifficulty.stringDifficulty(2))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(2))) {
 						myDBTABLE = "cowPotMedium";
 				}
-				if (subBoard.equals(CowPotatoDifficulty.stringDifficulty(3))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(3))) {
 						myDBTABLE = "cowPotHard";
 				}
 				savescore_intent.putExtra("tablename", myDBTABLE);
@@ -895,13 +897,21 @@ public final class SolroTix extends Activity {
 	@Override
 	public void onResume() {
       super.onResume();  // Always call the superclass method first
-
+      if (pausedWithLock) { // the prompt is still up: keep the screen on again
+          pausedWithLock = false;
+          wl.acquire();
+      }
   }
 
 	
 	@Override
 	public void onPause() {
       super.onPause();  // Always call the superclass method first
+      // The screen is not kept on while this activity is away, or after it is gone.
+      pausedWithLock = wl != null && wl.isHeld();
+      if (pausedWithLock) {
+          wl.release();
+      }
   }
 	
 	@Override

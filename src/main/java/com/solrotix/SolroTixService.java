@@ -168,7 +168,7 @@ public final class SolroTixService extends Activity {
                				"&score=" + newScore +
                				"&name=" + Uri.encode(name) +
                				"&comments=" + Uri.encode(comments) +
-               				"&location=" + Uri.encode(location) +
+               				"&location=" + Uri.encode(location != null ? location : "") +
                				"&signature=" + Uri.encode(signature) 
                			   	+ "&shotsfired=" + shotsfired 
                				+ "&hits=" + hits

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -43,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 // Score boards: the board screen after a game, local and global boards, the demo call.
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +122,10 @@ public class ScoresTest {
 		assertNull(started(skipped, CowPotatoScores.class));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(skipped).getResultCode());
 
-		// The next game prompts again.
+		// The next game prompts again; Cancel shows the local board with the score at its rank.
+		addLocal("P900", 900);
+		addLocal("P500", 500);
+		addLocal("P100", 100);
 		SolroTix cancelled = Robolectric.buildActivity(SolroTix.class, play(3, 700)).setup().get();
 		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(second != first && second.isShowing());
@@ -129,8 +136,13 @@ public class ScoresTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 		CowPotatoScores local = Robolectric.buildActivity(CowPotatoScores.class,
 				started(cancelled, CowPotatoScores.class)).setup().get();
-		assertTrue(cell(local, 0, 1).startsWith("Bo"));
-		assertEquals("700", cell(local, 0, 2));
+		String[] scores = {"900", "700", "700", "500", "100"};
+		assertEquals(scores.length, rows(local));
+		for (int r = 0; r < scores.length; r++) {
+			assertEquals(scores[r], cell(local, r, 2));
+		}
+		assertTrue(cell(local, 1, 1).startsWith(local.getString(R.string.you)));
+		assertTrue(cell(local, 2, 1).startsWith("Bo"));
 	}
 
 	@Test
@@ -157,6 +169,26 @@ public class ScoresTest {
 		}
 		assertTrue(cell(mid, 5, 1).startsWith(mid.getString(R.string.you)));
 		assertTrue(cell(mid, 6, 1).startsWith("P500"));
+	}
+
+	@Test
+	public void promptWithoutSubBoardOrOrientationKeepsTheScreenOnOnlyWhileShown() throws Exception {
+		Intent show = new Intent(RuntimeEnvironment.getApplication(), SolroTix.class)
+				.putExtra("appid", "cowpotato").putExtra("newscore", 300);
+		ActivityController<SolroTix> controller = Robolectric.buildActivity(SolroTix.class, show).setup();
+		SolroTix board = controller.get();
+		waitFor(() -> rows(board) > 0);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, board.getRequestedOrientation());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		controller.pause();
+		assertFalse(lock.isHeld());
+		controller.resume();
+		assertTrue(lock.isHeld());
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		assertFalse(lock.isHeld());
+		assertEquals(DBHelper.MY_DATABASE_MEDIUM_TABLE, started(board, CowPotatoScores.class)
+				.getStringExtra(CowPotatoScores.KEY_TABLENAME));
 	}
 
 	@Test
@@ -190,6 +222,16 @@ public class ScoresTest {
 		shadowOf(difficulty).receiveResult(show, Activity.RESULT_OK, new Intent().putExtras(show));
 		Intent send = started(difficulty, SolroTixService.class);
 		assertEquals(2000, send.getIntExtra("newscore", 0));
+
+		// A named score with no location sends an empty one, as its signature covers.
+		shadowOf(difficulty).receiveResult(show, Activity.RESULT_OK,
+				new Intent().putExtras(show).putExtra("name", "Cy").putExtra("comments", "moo"));
+		SolroTixService named = Robolectric.buildActivity(SolroTixService.class,
+				started(difficulty, SolroTixService.class)).setup().get();
+		SharedPreferences cache = named.getSharedPreferences(SolroTix.PREFS_NAME, Activity.MODE_PRIVATE);
+		waitFor(() -> String.valueOf(SolroTix.getResponseFromPrefs("cowpotato", "Easy", cache)).contains("Cy"));
+		assertTrue(SolroTix.getResponseFromPrefs("cowpotato", "Easy", cache)
+				.contains("\"nam\":\"Cy\",\"com\":\"moo\",\"loc\":\"\""));
 
 		// Sending the score with no server reachable does not bring the app down.
 		server.stop();

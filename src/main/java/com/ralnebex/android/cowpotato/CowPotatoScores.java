@@ -97,6 +97,7 @@ public class CowPotatoScores extends Activity {
 	{
 		// A score is stored only when it makes the top ten. Either way, LOCALSCORE shows the board
 		// and any other value finishes.
+		newScore = Score; // highlighted at its rank on the board
 		if (DBHelper.topTenScore(Tablename, Score) == true) {
 			myDBHelper.insertScore(Tablename, Date, UserName, Score);
 			// Show our scores immediately if scoreboard.
@@ -149,6 +150,8 @@ public class CowPotatoScores extends Activity {
         }
         
         updateTable(myCursor);
+        if (myCursor != null)
+        	myCursor.close();
         
         // The database is closed once the table is built. The lifecycle methods close it again
         // inside try blocks that ignore the failure.
@@ -181,6 +184,7 @@ public class CowPotatoScores extends Activity {
               // At most ten ranks are shown. Positions past the cursor's row count add no score
               // row.
               for (int j = 0; j < 10; j++) {
+                int entry = newPlace > 0 ? j - 1 : j; // rows after the player's show one entry back
                 int score = 0;
                 String username = this.getString(R.string.strEmpty);
                 String emailaddress = "";
@@ -188,9 +192,9 @@ public class CowPotatoScores extends Activity {
         		String date = "";
         		
                 myCursor.moveToFirst();
-                if (j < myCursor.getCount()) {
+                if (entry < myCursor.getCount()) {
 	                 try {
-	                	 myCursor.moveToPosition(j);
+	                	 myCursor.moveToPosition(entry);
 	                	 score = myCursor.getInt(myCursor.getColumnIndex("score"));
 	                	 username = myCursor.getString(myCursor.getColumnIndex("username"));
 	                     date = myCursor.getString(myCursor.getColumnIndex("scoredate"));
@@ -205,7 +209,7 @@ public class CowPotatoScores extends Activity {
                 	newPlace = ++j;
                 	appendRow(table, j - 1, resources. getString(R.string.you), systemDateFormat.format(new Date()).toString(), "", "", newScore, true);
                 }
-                if (j < myCursor.getCount())
+                if (entry < myCursor.getCount())
                 	appendRow(table, j, username, date, emailaddress, comments, score, false);
              }
            }

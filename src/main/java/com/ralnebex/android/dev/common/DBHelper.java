@@ -111,12 +111,15 @@ public class DBHelper {
 		    		  onetrue = true;
 		    	  }
 		      }
+		  	myCursor.close();
 		  	if(onetrue)
 		  		return true;
 		  	else
 		  		return false;
-	  }else
+	  }else {
+		  myCursor.close();
 		  return true;
+	  }
   }
   
   
@@ -131,6 +134,7 @@ public class DBHelper {
 		  if(myCursor.getCount()>=COUNT_SHOWN_ON_SCREEN)
 			  mDb.delete(tableName, "_id="+mKeyRowID, null);
 	  }
+	  myCursor.close();
 	  	  
 	  ContentValues insertValues = new ContentValues();	  
       insertValues.put(ROW_SCOREDATE, date);

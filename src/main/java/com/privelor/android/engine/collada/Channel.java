@@ -2,6 +2,8 @@ package com.privelor.android.engine.collada;
 
 import com.privelor.android.engine.util.Log;
 
+import java.util.Arrays;
+
 import org.w3c.dom.Element;
 
 class Channel extends DAEObject {
@@ -25,16 +27,16 @@ class Channel extends DAEObject {
 		String t[] = target.trim().split("/");
 		String f[] = t[t.length - 1].split("\\.");
 		target_id = t[0];
-		int num_sid = (t.length - 1) + (f.length - 1);
+		int num_sid = t.length - 1;
 		if (f.length > 1)
 			target_field = f[f.length - 1];
 		target_sid = new String[num_sid];
 		for (int i = 0; i < target_sid.length; i++) {
-			if (i < t.length - 1)
+			if (i < t.length - 2)
 				target_sid[i] = t[i + 1];
 			else
-				target_sid[i] = f[i - (t.length - 1)];
+				target_sid[i] = f[0]; // the last sid, without its field
 		}
-		Log.d("DAE", "Channel() --- %s %s %s", target_id, target_sid[0], target_field);
+		Log.d("DAE", "Channel() --- %s %s %s", target_id, Arrays.toString(target_sid), target_field);
 	}
 }

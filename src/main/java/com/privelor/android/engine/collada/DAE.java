@@ -63,7 +63,11 @@ public class DAE {
 
 	public static DAE load(String filename, AssetManager mgr) throws IOException, Error {
 		InputStream stream = mgr.open(filename);
-		return load(stream);
+		try {
+			return load(stream);
+		} finally {
+			stream.close();
+		}
 	}
 
 	DAE(Document doc) throws Error {
@@ -108,7 +112,8 @@ public class DAE {
 		Log.d("DAE", "parseAnimations() +++");
 		for (Element lib_elem : getElems(root, "library_animations"))
 			for (Element anim_elem : getElems(lib_elem, "animation"))
-				animations.add(new Animation(this, anim_elem, null));
+				if (anim_elem.getParentNode() == lib_elem) // nested ones are built by their parent
+					animations.add(new Animation(this, anim_elem, null));
 		Log.d("DAE", "parseAnimations() ---");
 	}
 

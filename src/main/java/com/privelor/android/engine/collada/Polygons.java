@@ -64,10 +64,10 @@ class Polygons extends DAEObject
   void parseInputs()
   {
     for (Element input_elem : DAE.getElems(element, "input")) {
-      stride++;
       String semantic = input_elem.getAttribute("semantic");
       DAEObject source = dae.getById(input_elem.getAttribute("source"));
       int offset = Integer.parseInt(input_elem.getAttribute("offset"));
+      stride = Math.max(stride, offset+1); // inputs may share an offset
       if (semantic.equals("VERTEX")) {
         vertex = (Vertices)source;
         vertex_off = offset;

@@ -62,6 +62,7 @@ public class GLAnimMesh extends GLMultiMesh
 
 		out.writeInt(current_frame);
 		out.writeLong(frame_interval);
+		out.writeBoolean(repeat);
 	}
 	
 	// method used by serializer to read stuff
@@ -75,5 +76,6 @@ public class GLAnimMesh extends GLMultiMesh
 
 		current_frame = in.readInt();
 		frame_interval = in.readLong();
+		repeat = in.readBoolean();
 	}
 }

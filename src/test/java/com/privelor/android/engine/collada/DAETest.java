@@ -3,11 +3,13 @@ package com.privelor.android.engine.collada;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.privelor.android.engine.fp.FP;
 import com.privelor.android.engine.fp.M4;
 import com.privelor.android.engine.fp.Vec3;
+import com.privelor.android.engine.gl.GLAnimMesh;
 import com.privelor.android.engine.gl.GLMesh;
 
 import java.io.ByteArrayInputStream;
@@ -84,6 +86,7 @@ public class DAETest {
 		assertSame(anim.getSampler(), anim.getChannel().sampler);
 		assertEquals("Bone", anim.getChannel().target_id);
 		assertEquals("ANGLE", anim.getChannel().target_field);
+		assertArrayEquals(new String[] { "rotateZ" }, anim.getChannel().target_sid);
 		assertArrayEquals(new float[] { 0, 90 }, anim.getSampler().output.getFloatArray().get(), 0f);
 
 		for (String bad : new String[] { "<mesh/>", "<COLLADA>" }) {
@@ -94,6 +97,35 @@ public class DAETest {
 				// not COLLADA, or not XML
 			}
 		}
+	}
+
+	@Test
+	public void nestedAnimationsAndSharedOffsetsParse() throws Exception {
+		// a parent animation with its own sampler and channel, and a child with others
+		DAE dae = parse("<COLLADA><library_animations><animation id='walk'>"
+				+ "<source id='w-in'/><sampler id='w-s'><input semantic='INPUT' source='#w-in'/></sampler>"
+				+ "<channel source='#w-s' target='Body/loc.X'/>"
+				+ "<animation id='leg'><source id='l-in'/><sampler id='l-s'><input semantic='INPUT' source='#l-in'/></sampler>"
+				+ "<channel source='#l-s' target='Leg/rot.ANGLE'/></animation>"
+				+ "</animation></library_animations></COLLADA>");
+		Animation walk = (Animation) dae.getById("walk");
+		assertEquals(1, walk.getSources().size());
+		assertSame(dae.getById("w-s"), walk.getSampler());
+		assertEquals("Body", walk.getChannel().target_id);
+		assertEquals("Leg", ((Animation) dae.getById("leg")).getChannel().target_id);
+
+		// vertex and normal share offset 0, so each vertex takes one index
+		GLMesh mesh = ((Geometry) parse("<COLLADA><library_geometries><geometry id='tri'><mesh>"
+				+ "<source id='t-pos'><float_array count='9'>0 0 0  1 0 0  0 1 0</float_array>"
+				+ "<technique_common><accessor count='3' stride='3'/></technique_common></source>"
+				+ "<source id='t-nrm'><float_array count='9'>0 0 1  0 0 1  0 0 1</float_array>"
+				+ "<technique_common><accessor count='3' stride='3'/></technique_common></source>"
+				+ "<vertices id='t-vtx'><input semantic='POSITION' source='#t-pos'/></vertices>"
+				+ "<triangles count='1'><input semantic='VERTEX' source='#t-vtx' offset='0'/>"
+				+ "<input semantic='NORMAL' source='#t-nrm' offset='0'/><p>0 1 2</p></triangles>"
+				+ "</mesh></geometry></library_geometries></COLLADA>").getById("tri")).asMesh();
+		assertEquals(1, mesh.getNumFaces());
+		assertEquals(3, mesh.getNumVertices());
 	}
 
 	@Test
@@ -114,6 +146,14 @@ public class DAETest {
 		assertEquals(mesh.center.toString(), back.center.toString());
 		assertVec(65536, 65536, 65536, back.bounds_min);
 		assertVec(2 * 65536, 2 * 65536, 65536, back.bounds_max);
+
+		// an animated mesh keeps looping after a reload
+		GLAnimMesh anim = new GLAnimMesh(1);
+		anim.addMesh(mesh);
+		anim.repeat = true;
+		out.reset();
+		anim.save(out);
+		assertTrue(((GLAnimMesh) GLMesh.load(new ByteArrayInputStream(out.toByteArray()))).repeat);
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.privelor.android.engine.fp.FP;
 import com.privelor.android.engine.fp.Vec3;
 import com.privelor.android.engine.game.GameEvent;
@@ -14,6 +16,7 @@ import com.privelor.android.engine.game.GameRenderer;
 import com.privelor.android.engine.game.GameView;
 import com.privelor.android.engine.gl.GLColor;
 import com.privelor.android.engine.gl.GLLight;
+import com.privelor.android.engine.gl.GLTexture;
 import com.privelor.android.engine.gl.GLViewport;
 import com.privelor.android.engine.sample.entity.SpinTriangle;
 import com.privelor.android.engine.stub.RecordingGL;
@@ -23,6 +26,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -70,6 +74,64 @@ public class EngineTest {
 		logic.update(16);
 		assertEquals("[4=null, 5=true]", seen.toString());
 		assertFalse(logic.eventsPending());
+	}
+
+	@Test
+	public void stoppingTheLogicThreadWaitsForItsEnd() throws Exception {
+		final AtomicReference<Thread> thread = new AtomicReference<Thread>();
+		World world = new World();
+		GameView view = new GameView(RuntimeEnvironment.getApplication());
+		GameLogic logic = new GameLogic(world, view) {
+			@Override
+			public void prepareToRun() {
+				thread.set(Thread.currentThread());
+			}
+		};
+		join(world, view, logic);
+		logic.setRunning(true);
+		for (int i = 0; i < 200 && (thread.get() == null || thread.get().getState() != Thread.State.WAITING); i++)
+			Thread.sleep(10);
+		logic.setRunning(false);
+		assertFalse(thread.get().isAlive());
+	}
+
+	@Test
+	public void glStateFollowsViewportShadeAndTextureRequests() {
+		RecordingGL rec = new RecordingGL();
+		final GL11 base = rec.gl();
+		final List<String> calls = new ArrayList<String>();
+		GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(),
+				new Class<?>[] { GL11.class }, (p, m, a) -> {
+					if (m.getName().equals("glFrustumf")) // right / top is the aspect
+						calls.add("aspect " + Math.round(100 * (Float) a[1] / (Float) a[3]));
+					else
+						calls.add(m.getName() + Arrays.toString(a));
+					return m.invoke(base, a);
+				});
+
+		// the area's offsets and, on a reshape, its new aspect
+		GLViewport vp = new GLViewport("test");
+		vp.setPerspective(45f, 0f, 1f, 100f);
+		vp.setArea(10, 20, 300, 200);
+		vp.startRendering(gl);
+		vp.reshaped(10, 20, 200, 400);
+		vp.startRendering(gl);
+		assertTrue(calls.containsAll(Arrays.asList("glViewport[10, 20, 300, 200]", "aspect 150",
+				"glViewport[10, 20, 200, 400]", "aspect 50")));
+
+		GameRenderer renderer = new GameRenderer(new World(), new GameView(RuntimeEnvironment.getApplication()));
+		calls.clear();
+		renderer.setRenderMode(gl, GameRenderer.FLAT);
+		renderer.setRenderMode(gl, GameRenderer.SMOOTH);
+		assertEquals(Arrays.asList("glShadeModel[" + GL10.GL_FLAT + "]", "glShadeModel[" + GL10.GL_SMOOTH + "]"),
+				calls);
+
+		// a texture loaded in between is not left bound for the first one
+		GLTexture a = new GLTexture(gl), b = new GLTexture(gl);
+		a.bind();
+		b.load(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		a.bind();
+		assertEquals(Arrays.asList(1, 2, 1), rec.boundTextures);
 	}
 
 	@Test

@@ -82,18 +82,19 @@ public class GameLogic implements Runnable {
             } else {
                 // Clears the pause so the run loop is not left waiting in the pause loop.
                 mPaused = false;
-                boolean retry = true;
-                while (retry) {
-                    mThread.interrupt();
-                    try {
-                        // Waits at most 100 ms. The loop repeats only if the calling thread is
-                        // interrupted while joining.
-                        mThread.join(100);
-                        retry = false;
-                    } catch (InterruptedException e) {
-                        mThread.interrupt();
-                    }
-                }
+            }
+        }
+        // Joined outside the lock, which the logic thread needs to end its tick.
+        boolean retry = !running;
+        while (retry) {
+            mThread.interrupt();
+            try {
+                // Waits at most 100 ms. The loop repeats only if the calling thread is
+                // interrupted while joining.
+                mThread.join(100);
+                retry = false;
+            } catch (InterruptedException e) {
+                mThread.interrupt();
             }
         }
     }

@@ -294,7 +294,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 		// verify and set shade model
 		if(shade_model != new_shade)
 		{
-			gl.glShadeModel (new_shade);
+			gl.glShadeModel (new_shade == FLAT ? GL10.GL_FLAT : GL10.GL_SMOOTH);
 			shade_model = new_shade;
 		}
 

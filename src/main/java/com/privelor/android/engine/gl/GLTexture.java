@@ -61,6 +61,7 @@ public class GLTexture {
 
 	void load(int num, Bitmap bmp) {
 		gl.glBindTexture(tex_dim, tex_id.get(num));
+		bound_tex = null; // the next bind() must be issued again
 		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
 				GL10.GL_LINEAR);
 		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,

@@ -46,12 +46,11 @@ public class GLViewport extends GLPositioned {
 
 	private void setProjection(GL10 gl) {
 		if (mPerspective) {
-			// setPerspective stores 0, so the aspect comes from the area on first activation
-			// (800x480 gives 1.667) and is then kept; later resizes do not change it.
-			if (persp.aspect <= 0)
-				persp.aspect = (float) (w * 1.0 / h);
+			// An aspect of 0 from setPerspective means the area's, taken at each activation
+			// (800x480 gives 1.667), so resizes change it too.
+			float aspect = (persp.aspect > 0) ? persp.aspect : (float) (w * 1.0 / h);
 			// Either setPerspective or setOrtho must have been called before the first activation.
-			GLU.gluPerspective(gl, persp.fov, persp.aspect, persp.near, persp.far);
+			GLU.gluPerspective(gl, persp.fov, aspect, persp.near, persp.far);
 		} else {
 			GLU.gluOrtho2D(gl, ortho.left, ortho.right, ortho.bottom, ortho.top);
 		}
@@ -165,7 +164,7 @@ public class GLViewport extends GLPositioned {
 		ortho = null;
 		persp = new Perspective();
 		persp.fov = fov;
-		persp.aspect = 0.0f;
+		persp.aspect = aspect;
 		persp.near = near;
 		persp.far = far;
 		mPerspective = true;
@@ -195,7 +194,7 @@ public class GLViewport extends GLPositioned {
 		mActive = true;
 		mReactivate = false;
 
-		gl.glViewport(0, 0, w, h);
+		gl.glViewport(x, y, w, h);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 		setProjection(gl);

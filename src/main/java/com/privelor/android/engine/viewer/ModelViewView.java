@@ -123,10 +123,10 @@ public class ModelViewView extends GameView
 			}
 		} else {
 			if (disty > 0) {
-				dir = ModelViewManager.TURN_DN;
+				dir = ModelViewManager.TURN_UP;
 				dist = disty/height;
 			} else {
-				dir = ModelViewManager.TURN_UP;
+				dir = ModelViewManager.TURN_DN;
 				dist = -disty/height;
 			}
 		}

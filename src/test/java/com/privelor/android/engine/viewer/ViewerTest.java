@@ -80,6 +80,12 @@ public class ViewerTest {
 		touch(app.view, MotionEvent.ACTION_MOVE, t + 1000, t + 1050, 200, 100);
 		await(() -> app.cam.spinCurr.phi != home);
 		assertFalse(app.cam.spinning);
+		// a drag upward turns it up, as a fling upward (SPIN_UP) does
+		final int theta = app.cam.spinCurr.theta;
+		touch(app.view, MotionEvent.ACTION_DOWN, t + 2000, t + 2000, 100, 200);
+		touch(app.view, MotionEvent.ACTION_MOVE, t + 2000, t + 2050, 100, 100);
+		await(() -> app.cam.spinCurr.theta != theta);
+		assertTrue(app.cam.spinCurr.theta > theta);
 		controller.pause().stop().destroy();
 	}
 }

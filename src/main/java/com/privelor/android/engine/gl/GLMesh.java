@@ -767,7 +767,7 @@ public class GLMesh implements Serializable {
 				v.x = texBuffer.get(i);
 				v.y = texBuffer.get(i + 1);
 				v.z = 0;
-				Log.d("CHE", "--   " + (i / 4) + "=" + v);
+				Log.d("CHE", "--   " + (i / 2) + "=" + v);
 			}
 		}
 		Log.d("CHE", "-- faces:");
@@ -812,8 +812,11 @@ public class GLMesh implements Serializable {
 
 	public void save(File file) throws Exception {
 		OutputStream fos = new FileOutputStream(file);
-		save(fos);
-		fos.close();
+		try {
+			save(fos);
+		} finally {
+			fos.close();
+		}
 	}
 
 	public void save(OutputStream out) throws Exception {
@@ -825,15 +828,22 @@ public class GLMesh implements Serializable {
 	public static GLMesh load(File file) throws Exception {
 		GLMesh mesh;
 		InputStream fis = new FileInputStream(file);
-		mesh = load(fis);
-		fis.close();
+		try {
+			mesh = load(fis);
+		} finally {
+			fis.close();
+		}
 		return mesh;
 	}
 
 	public static GLMesh load(String asset, Context context) throws Exception {
 		GLMesh mesh;
 		InputStream stream = context.getAssets().open(asset);
-		mesh = load(stream);
+		try {
+			mesh = load(stream);
+		} finally {
+			stream.close();
+		}
 		return mesh;
 	}
 

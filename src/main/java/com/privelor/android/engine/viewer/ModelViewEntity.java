@@ -30,6 +30,7 @@ public class ModelViewEntity extends Entity {
 			// cause.
 			ObjectInputStream model_input = GLMesh.openForLoad("models/cow.model", context);
 			mesh = (GLMesh) model_input.readObject();
+			model_input.close();
 			
 		} catch (Exception e) {
 			throw new RuntimeException("Can't load cow.model", e);

@@ -169,7 +169,8 @@ public final class Trajectory {
 	}
 	
 	/**
-	 * first_time returns old points to the pool, obtains fresh ones and resamples the interval.
+	 * first_time returns every old point in the array to the pool, obtains fresh ones and resamples
+	 * the interval.
 	 * Otherwise the existing points are moved in place, keeping count and interval.
 	 */
 	private void fill_points(boolean first_time) {
@@ -194,12 +195,14 @@ public final class Trajectory {
 				interval = remaining_time;
 			}
 		} else {
-			num_to_draw = num_points;
+			// The landing marker left out of num_points is moved too.
+			num_to_draw = last_point.ground ? num_points : num_points + 1;
 		}
 		
 		if (first_time) {
-			for (int i = 0; i < num_points; i += 1) {
-				points[i].recycle();
+			for (int i = 0; i < points.length; i += 1) {
+				if (points[i] != null) points[i].recycle();
+				points[i] = null;
 			}
 		}
 		num_points = 0;
@@ -247,7 +250,7 @@ public final class Trajectory {
 		}
 		
 		// The last point is the landing marker. With ground markers off it is left out of
-		// num_points but stays in the array, so recycle() still reaches it.
+		// num_points but stays in the array, so recycle() still reaches it and nudge() moves it.
 		if (num_points > 0) {
 			last_point.ground = true;
 			if (!game.trajectory_guide_ground) {
@@ -350,8 +353,8 @@ public final class Trajectory {
 	}
 	
 	/**
-	 * Returns this trajectory and every non-null point slot to their pools, and detaches the guide
-	 * node.
+	 * Returns this trajectory and every non-null point slot to their pools, clears the slots, and
+	 * detaches the guide node.
 	 */
 	public void recycle() {
 		next_avail = first_avail;
@@ -360,6 +363,7 @@ public final class Trajectory {
 		for(int i = 0; i < points.length; i += 1) {
 			Point pt = points[i];
 			if (pt != null) pt.recycle();
+			points[i] = null;
 		}
 		
 		if (guide_node != null)

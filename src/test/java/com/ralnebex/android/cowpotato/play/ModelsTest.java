@@ -1,6 +1,8 @@
 package com.ralnebex.android.cowpotato.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +16,7 @@ import com.privelor.android.engine.stub.RecordingGL;
 
 import java.lang.reflect.Field;
 import java.nio.IntBuffer;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +103,31 @@ public class ModelsTest {
 		for (int i = 0; i < 20; i++)
 			t.update(25);
 		assertEquals((up + Math.sqrt(up * up + 2 * 5 / 9.8)) * 1000 - 500, t.remaining_time, 10);
+		t.recycle();
+	}
+
+	@Test
+	public void trajectoryPointsPoolAndNudgeKeepEveryPoint() {
+		// fewer points on a second set(), then recycled, obtained and set() again
+		Trajectory t = Trajectory.obtain();
+		t.set(Vec3.ORIGIN, FP.intToFP(30), FP.intToFP(45), 0);
+		t.set(Vec3.ORIGIN, FP.intToFP(5), FP.intToFP(45), 0);
+		t.recycle();
+		assertSame(t, Trajectory.obtain());
+		t.set(Vec3.ORIGIN, FP.intToFP(20), FP.intToFP(30), 0);
+		HashSet<Trajectory.Point> seen = new HashSet<Trajectory.Point>();
+		for (int i = 0; i <= t.num_points; i++)
+			assertTrue(seen.add(t.points[i]));
+		for (int i = 0; i < 40; i++)
+			assertTrue(seen.add(Trajectory.Point.obtain()));
+
+		// guide points stay through nudges with ground markers off
+		assertFalse(GameState.currentGame.trajectory_guide_ground);
+		int n = t.num_points;
+		for (int i = 0; i < n + 1; i++)
+			t.nudge(0, 0);
+		assertEquals(n, t.num_points);
+		assertEquals(2 * 10 / 9.8 * 17.32, FP.toFloat(t.final_pos.z), 0.5);
 		t.recycle();
 	}
 

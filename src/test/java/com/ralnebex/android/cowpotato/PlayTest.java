@@ -511,6 +511,14 @@ public class PlayTest {
 		ShadowSensorManager sensors = shadowOf(sm);
 		assertTrue(sensors.hasListener(play.view));
 		Vec3 predicted = new Vec3(logic.potato.trajectory.final_pos);
+		// the tilt the phone is held at when the potato is fired steers nothing
+		for (int i = 0; i < 10; i++) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sm.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[] { 0, 20, -30 }).build());
+			step(33);
+		}
+		assertEquals(predicted.x, logic.potato.trajectory.final_pos.x);
+		assertEquals(predicted.z, logic.potato.trajectory.final_pos.z);
 		for (int i = 0; i < 5; i++) {
 			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 					.setSensor(sm.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[] { 0, 40, 60 }).build());

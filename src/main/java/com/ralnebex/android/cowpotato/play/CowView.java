@@ -442,9 +442,10 @@ GestureDetector.OnDoubleTapListener {
 		if(first_sensor) {
 			// First sensor value, just set base:
 			first_sensor = false;
-			// This first event only fixes the base; it nudges nothing.
-			base_pitch = avg_pitch;
-			base_roll = avg_roll;
+			// This first event only fixes the base, and starts the smoothing from it; it nudges
+			// nothing.
+			base_pitch = avg_pitch = last_pitch = pitch;
+			base_roll = avg_roll = last_roll = roll;
 		} else {
 			// Smooth. 
 			// TODO fix, really need to do a LPF here:

@@ -104,6 +104,7 @@ public class Cow extends Entity {
       try{
         ObjectInputStream in = GLMesh.openForLoad("models/cow.model", context);
         stand_mesh = (GLMesh) in.readObject();
+        in.close();
 		  }
 		  catch(Exception e){
 		    throw new RuntimeException("Can't load cow.model", e);
@@ -111,6 +112,7 @@ public class Cow extends Entity {
       try{
         ObjectInputStream in = GLMesh.openForLoad("models/cow_taillift.model", context);
         tail_mesh = (GLAnimMesh) in.readObject();
+        in.close();
 		  }
 		  catch(Exception e){
 		    throw new RuntimeException("Can't load cow_taillift.model", e);

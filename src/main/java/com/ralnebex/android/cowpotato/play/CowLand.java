@@ -267,9 +267,11 @@ public class CowLand extends World {
 	    		// or, if in the same general angle from cannon, no good
 	    		sphere3.set( cow.position );
 	    		int cow_phi = sphere3.phi;
-	    		// The added full turns cancel, leaving the plain phi difference with no wrap at
-	    		// zero.
+	    		// The added full turns cancel, leaving the plain phi difference, which is then
+	    		// wrapped into half a turn either way.
 	    		int ang = 411774 + cow_phi - (411774 + check_phi);
+	    		if( Math.abs( ang ) > 205887 )
+	    			ang = 411774 - Math.abs( ang );
 	    		if( Math.abs( ang ) < CowPlacement.MIN_ANGLE )
 	    			return false;
 			}

@@ -98,6 +98,7 @@ public final class GameOverScreen {
 		c.drawText(msg_near_cows_hit, x, y + 5*s, stats_text_paint);
 		c.drawText(msg_mid_cows_hit, x, y + 6*s, stats_text_paint);
 		c.drawText(msg_far_cows_hit, x, y + 7*s, stats_text_paint);
+		c.drawText(msg_ammo_bonus, x, y + 8*s, stats_text_paint);
 		c.drawText(msg_ammo_bonuses, x, y + 9*s, stats_text_paint);
 		c.drawText(msg_elapsed, x, y + 10*s, stats_text_paint);
 

@@ -33,7 +33,7 @@ public class Pasture extends Entity {
             // The loop therefore adds exactly eight rim vertices, 1 to 8.
             final int angle = FP.floatToFP(0.7854f);
             // Vertex 0 is the centre of the fan.
-            mesh.addVertex(new Vec3(0, 0, 0), Vec3.Z_AXIS, new Vec2(t, t));
+            mesh.addVertex(new Vec3(0, 0, 0), Vec3.Y_AXIS, new Vec2(t, t));
             // 411774 is a full turn (2 * pi) in fixed point
             for (int i=0 ; i<411774 ; i+=angle) {
                 final int cosi = FP.Cos(i);
@@ -43,7 +43,7 @@ public class Pasture extends Entity {
                         0,
                         FP.Mul(radius, sini)
                         ),
-                        Vec3.Z_AXIS,
+                        Vec3.Y_AXIS,
                         new Vec2(
                                 FP.Mul(t, cosi) + t,
                                 FP.Mul(t, sini) + t

@@ -322,7 +322,9 @@ public class Potato extends Entity
 				if (elapsed > 50) elapsed = 50;  // 20 Hz
 			}
 			move(elapsed);
-			collide(elapsed);
+			// A landing in move() has ended the flight, so there is nothing left to hit.
+			if (inFlight)
+				collide(elapsed);
 			updated = true;
 		}
 
@@ -413,6 +415,11 @@ public class Potato extends Entity
 		// beyond shield when near enough
 		// and use less CPU in falling phase
 
+		// Cleared until this test ends inside the box again, so only the frame right after one
+		// spent inside reuses the stored position.
+		boolean was_in_test = cow.in_collision_test;
+		cow.in_collision_test = false;
+
 		cow.getCenter(cow_pos);
 		// Cheap Manhattan-distance reject before any rotation or per-face work.
 		cow_pos.delta(position, delta);
@@ -461,9 +468,9 @@ public class Potato extends Entity
 
     	int qp = whichQuad(unrotated_pos);
 
-    	// On later frames, the unrotated position stored by the previous test of this cow is
-    	// reused as the segment start.
-    	if (cow.in_collision_test)
+    	// On the frame after one that ended inside the box, the unrotated position stored by that
+    	// test of this cow is reused as the segment start.
+    	if (was_in_test)
     	{
     		unrotated_last_pos.set(cow.last_potato_pos);
     	}
@@ -518,7 +525,7 @@ public class Potato extends Entity
 					have_big_step = true;
 				}
 				// For big steps, the midpoint gets a second chance to come within collide_dist2;
-				// if it does not, the face is skipped.
+				// if it does not, the face is skipped, as it is at once for small steps.
 				if (big_step)
 				{
 					step_mid.delta(v, delta);
@@ -528,6 +535,8 @@ public class Potato extends Entity
 					if (ddist > collide_dist2)
 						continue;
 				}
+				else
+					continue;
 			}
 
 			// check intersection with cow shield

@@ -55,6 +55,7 @@ public class PotatoGun extends Entity {
 			try {
 		        ObjectInputStream in = GLMesh.openForLoad("models/tatergun.model", context);
 		        mesh = (GLMesh) in.readObject();
+		        in.close();
 			}
 			catch (Exception e) {
 				throw new RuntimeException(

@@ -42,6 +42,7 @@ public class PrepModels {
 		System.out.println("Loading: " + sourceDairy);
 		FileInputStream in   = new FileInputStream(sourceDairy);
 		DAE             dae  = DAE.load(in);
+		in.close();
 		
 		System.out.println("\nBuild geometry: " + geometryId);
 		Geometry geom = (Geometry)dae.getById(geometryId);
@@ -64,6 +65,7 @@ public class PrepModels {
 		System.out.println("Loading: " + sourceDairy);
 		FileInputStream in   = new FileInputStream(sourceDairy);
 		DAE             dae  = DAE.load(in);
+		in.close();
 			
 		// All 18 tail frames come from one file, with ids CowRef_Cow1-lib to CowRef_Cow18-lib.
 		for (int frame_num = 1; frame_num <= 18; frame_num++)
@@ -100,6 +102,7 @@ public class PrepModels {
 			System.out.println("Loading: " + sourceDairy);
 			FileInputStream in   = new FileInputStream(sourceDairy);
 			DAE             dae  = DAE.load(in);
+			in.close();
 			
 			System.out.println("\nBuild geometry: " + geometryId);
 			Geometry geom = (Geometry)dae.getById(geometryId);
@@ -128,6 +131,7 @@ public class PrepModels {
 			System.out.println("Loading: " + sourceDairy);
 			FileInputStream in   = new FileInputStream(sourceDairy);
 			DAE             dae  = DAE.load(in);
+			in.close();
 			
 			System.out.println("\nBuild geometry: " + geometryId);
 			Geometry geom = (Geometry)dae.getById(geometryId);
@@ -160,6 +164,7 @@ public class PrepModels {
 		System.out.println("Loading: " + sourceDairy);
 		FileInputStream in   = new FileInputStream(sourceDairy);
 		DAE             dae  = DAE.load(in);
+		in.close();
 		
 		System.out.println("\nBuild geometry: " + geometryId);
 		Geometry geom = (Geometry)dae.getById(geometryId);

@@ -1,7 +1,6 @@
 package com.ralnebex.android.cowpotato.play;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +107,7 @@ public class ModelsTest {
 
 	@Test
 	public void trajectoryPointsPoolAndNudgeKeepEveryPoint() {
+		GameState.currentGame.trajectory_guide_ground = false; // as by default
 		// fewer points on a second set(), then recycled, obtained and set() again
 		Trajectory t = Trajectory.obtain();
 		t.set(Vec3.ORIGIN, FP.intToFP(30), FP.intToFP(45), 0);
@@ -122,7 +122,6 @@ public class ModelsTest {
 			assertTrue(seen.add(Trajectory.Point.obtain()));
 
 		// guide points stay through nudges with ground markers off
-		assertFalse(GameState.currentGame.trajectory_guide_ground);
 		int n = t.num_points;
 		for (int i = 0; i < n + 1; i++)
 			t.nudge(0, 0);

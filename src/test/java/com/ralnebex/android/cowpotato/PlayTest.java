@@ -22,6 +22,7 @@ import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -376,11 +377,14 @@ public class PlayTest {
 		Bundle saved = new Bundle();
 		ctl.saveInstanceState(saved);
 		GameState played = game;
+		long before = SystemClock.uptimeMillis();
 		start(2, 2, saved);
 		assertNotSame(played, game);
 		assertEquals(played.score, game.score);
 		assertEquals(6, game.ammo);
-		assertEquals(played.countdown, game.countdown);
+		// the restored game runs on, so it has lost at most the time the recreation took
+		long lost = played.countdown - game.countdown;
+		assertTrue(lost >= 0 && lost <= SystemClock.uptimeMillis() - before);
 		assertNull(play.loadScreen.getParent());
 		assertFalse(sounds().wasResourcePlayed(R.raw.yahoo));
 	}

@@ -62,8 +62,8 @@ public class ViewerTest {
 		await(() -> app.cam.spinning);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		app.view.onFling(null, null, -2000f, 0f);
-		await(() -> app.cam.spinCurr.phi != home);
-		assertTrue(Math.abs(app.cam.spinCurr.phi - home) > 100 * 200);
+		// (the first tick may already have moved it by time that passed during setup)
+		await(() -> Math.abs(app.cam.spinCurr.phi - home) > 100 * 200);
 
 		// a tap stops it, a double tap puts it back
 		long t = SystemClock.uptimeMillis();

@@ -19,22 +19,17 @@ public class Animation extends DAEObject {
 		sources = new ArrayList<Source>();
 		Log.d("DAE", "Animation() id=%s +++", getId());
 		parent_anim = parent;
-		// getElems matches descendants at any depth, so only direct children are taken here;
-		// nested animations collect their own.
-		for (Element e : DAE.getElems(elem, "animation"))
-			if (e.getParentNode() == elem)
-				child_anims.add(new Animation(dae, e, this));
-		for (Element e : DAE.getElems(elem, "source"))
-			if (e.getParentNode() == elem)
-				sources.add(new Source(dae, e));
+		// Only direct children are taken here; nested animations collect their own.
+		for (Element e : DAE.getChildElems(elem, "animation"))
+			child_anims.add(new Animation(dae, e, this));
+		for (Element e : DAE.getChildElems(elem, "source"))
+			sources.add(new Source(dae, e));
 		// Sources are added before the sampler and channel are built. The channel looks its
 		// sampler up by id, so samplers must be parsed first.
-		for (Element e : DAE.getElems(elem, "sampler"))
-			if (e.getParentNode() == elem)
-				sampler = new Sampler(dae, e, this);
-		for (Element e : DAE.getElems(elem, "channel"))
-			if (e.getParentNode() == elem)
-				channel = new Channel(dae, e, this);
+		for (Element e : DAE.getChildElems(elem, "sampler"))
+			sampler = new Sampler(dae, e, this);
+		for (Element e : DAE.getChildElems(elem, "channel"))
+			channel = new Channel(dae, e, this);
 		Log.d("DAE", "Animation() id=%s ---", getId());
 	}
 	public ArrayList<Source> getSources() { return sources; }

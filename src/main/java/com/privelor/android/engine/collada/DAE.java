@@ -111,9 +111,8 @@ public class DAE {
 	public void parseAnimations(Element root) {
 		Log.d("DAE", "parseAnimations() +++");
 		for (Element lib_elem : getElems(root, "library_animations"))
-			for (Element anim_elem : getElems(lib_elem, "animation"))
-				if (anim_elem.getParentNode() == lib_elem) // nested ones are built by their parent
-					animations.add(new Animation(this, anim_elem, null));
+			for (Element anim_elem : getChildElems(lib_elem, "animation")) // nested ones are built by their parent
+				animations.add(new Animation(this, anim_elem, null));
 		Log.d("DAE", "parseAnimations() ---");
 	}
 
@@ -141,6 +140,15 @@ public class DAE {
 		final int l = nodes.getLength();
 		for (int i = 0; i < l; ++i)
 			elems.add((Element) nodes.item(i));
+		return elems;
+	}
+
+	/**
+	 * Matches that are direct children of elem, in document order.
+	 */
+	static Collection<Element> getChildElems(Element elem, String tagName) {
+		Collection<Element> elems = getElems(elem, tagName);
+		elems.removeIf(e -> e.getParentNode() != elem);
 		return elems;
 	}
 

@@ -125,8 +125,8 @@ public final class Camera extends GLViewport {
   
   public void doneSpinning() {
     spinning = false;
-    // Every stop of a spin queues game event 12.
-    CowLogic.theLogic.queueGameEvent(12);
+    // Every stop of a spin queues TURN_STOP.
+    CowLogic.theLogic.queueGameEvent(CowLogic.TURN_STOP);
   }
   
   public int getDirection() {

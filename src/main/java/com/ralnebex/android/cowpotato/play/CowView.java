@@ -158,9 +158,9 @@ GestureDetector.OnDoubleTapListener {
 
 				return true;
 			} else {
-				// After game over, Back starts a new game. The key still goes to super, but its
-				// result is ignored.
-				queueGameEvent(63); // new game
+				// After game over, Back hands the game back to the caller. The key still goes to
+				// super, but its result is ignored.
+				queueGameEvent(CowLogic.RETURN);
 				super.onKeyDown(keyCode, msg);
 				return true;
 			}
@@ -170,7 +170,7 @@ GestureDetector.OnDoubleTapListener {
 				GameLoop.theInstance.onPause();
 			return super.onKeyDown(keyCode, msg);
 		case KeyEvent.KEYCODE_DPAD_CENTER:
-			queueGameEvent(2); // fire
+			queueGameEvent(CowLogic.FIRE);
 			return true;
 		}
 		return false;
@@ -185,7 +185,7 @@ GestureDetector.OnDoubleTapListener {
 	}
 	
 	public boolean performClick() {
-		queueGameEvent(2); // fire
+		queueGameEvent(CowLogic.FIRE);
 		return true;
 	}
 	
@@ -232,7 +232,7 @@ GestureDetector.OnDoubleTapListener {
 		case MotionEvent.ACTION_DOWN:
 			// Did the user hit either of the fire buttons?
 			// If so, fire!
-			queueGameEvent(2); // fire
+			queueGameEvent(CowLogic.FIRE);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			final float SPEED_SCALE = 0.1f;
@@ -255,7 +255,7 @@ GestureDetector.OnDoubleTapListener {
 			dx *= speed * SPEED_SCALE;
 			dy *= speed * SPEED_SCALE;
 			queueGameEvent(
-					1, // aim
+					CowLogic.AIM,
 					CowLogic.Aim.obtain(dx, dy, true));// is_relative = true
 			
 			break;
@@ -298,7 +298,7 @@ GestureDetector.OnDoubleTapListener {
 		// tends to be recycled and re-used.
 		if(game.over) {
 			// Game over, any MotionEvent counts:
-			queueGameEvent(63); // new game
+			queueGameEvent(CowLogic.RETURN);
 			return true;
 		} else {
 
@@ -311,7 +311,7 @@ GestureDetector.OnDoubleTapListener {
 			if(inFireRegion(ev_x, ev_y) == false) return false;
 
 
-			queueGameEvent(2); // fire
+			queueGameEvent(CowLogic.FIRE);
 			return true;
 		}
 	}
@@ -331,7 +331,7 @@ GestureDetector.OnDoubleTapListener {
 		float aim_y = (ev_y - aimer_mid_y)*2.0f/aimer_height;
 		
 		// That's handled here: update aim:
-		queueGameEvent(1, // aim
+		queueGameEvent(CowLogic.AIM,
 				CowLogic.Aim.obtain(aim_x, aim_y, false));
 		return true;
 	}
@@ -365,9 +365,9 @@ GestureDetector.OnDoubleTapListener {
 		// Only mostly horizontal flings step the aim. Positive x velocity means rightward.
 		if(Math.abs(velo_x) > Math.abs(velo_y)) {
 			if(velo_x > 0) {
-				queueGameEvent(10); // aim right
+				queueGameEvent(CowLogic.TURN_LEFT);
 			} else {
-				queueGameEvent(11); // aim left
+				queueGameEvent(CowLogic.TURN_RIGHT);
 			}
 			return true;
 		} else {

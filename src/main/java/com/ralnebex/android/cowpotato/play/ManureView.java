@@ -456,7 +456,7 @@ public final class ManureView extends View {
 			@Override
 			public void run() {
 				
-				view.queueGameEvent(33);
+				view.queueGameEvent(CowLogic.POOP_WIPED);
 				
 			}
 		}, 500);

@@ -344,7 +344,7 @@ public class Potato extends Entity
 
 		if (position.y <= 0)
 		{
-			CowLogic.theLogic.queueGameEvent(4);
+			CowLogic.theLogic.queueGameEvent(CowLogic.HIT_GROUND);
 			endFlight();
 		}
 

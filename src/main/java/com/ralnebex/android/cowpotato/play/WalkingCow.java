@@ -128,7 +128,7 @@ public class WalkingCow extends Cow {
 			case POOP_NOW: {
 				
 				// poop event
-				CowLogic.theLogic.queueGameEvent(31, this);
+				CowLogic.theLogic.queueGameEvent(CowLogic.POOP_NOW, this);
 				
 				next_state = UNKNOWN;
 				break;

@@ -219,7 +219,7 @@ public class PlayTest {
 		for (int i = 0; i < world.num_cows; i++) {
 			Cow cow = world.cows[i];
 			if (cow.position.y == 0 && offDeg(cow.position, world.cam.spinCurr.phi) < 40
-					&& !(cow instanceof WalkingCow && ((WalkingCow) cow).walk_state >= 20)) {
+					&& !(cow instanceof WalkingCow && ((WalkingCow) cow).walk_state >= WalkingCow.POOP_PENDING)) {
 				cow.setHeading(FP.rad2deg(new Sphere3(cow.position).phi) + FP.intToFP(180));
 				return cow;
 			}
@@ -451,7 +451,7 @@ public class PlayTest {
 			assertTrue(offDeg(cow.position, world.cam.spinTo.phi) <= 50);
 			if (!old.contains(cow))
 				added++;
-			if (cow instanceof WalkingCow && ((WalkingCow) cow).walk_state == 20)
+			if (cow instanceof WalkingCow && ((WalkingCow) cow).walk_state == WalkingCow.POOP_PENDING)
 				manure = (WalkingCow) cow;
 		}
 		assertTrue(added >= 4);

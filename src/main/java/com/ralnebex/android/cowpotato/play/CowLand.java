@@ -295,7 +295,7 @@ public class CowLand extends World {
     	cow.setHeading( place.heading );
     	addCow( cow );
     	if( place.manure_attack )
-    		cow.newWalkState( 20, 0 );
+    		cow.newWalkState( WalkingCow.POOP_PENDING, 0 );
     	return cow;
     }
     

@@ -321,9 +321,9 @@ public final class CowLogic extends GameLogic implements Handler.Callback {
 			int time_bonus = (int) (((float)100f * (float)(difficulty)) * game.bonus_multi);
 			int headshot_bonus = 0;
 			
-			// Only hit zone 3 can earn the headshot bonus, and only beyond headshot_bonus_range.
+			// Only HIT_HEAD can earn the headshot bonus, and only beyond headshot_bonus_range.
 			switch( hit.where ) {
-				case 3:
+				case Cow.HIT_HEAD:
 					if( distance > game.headshot_bonus_range ) {
 						playSound( HEADSHOT, 1.0f, 250 );
 						headshot_bonus = (int) (game.headshot_bonus * difficulty);
@@ -407,10 +407,10 @@ public final class CowLogic extends GameLogic implements Handler.Callback {
 	public void onStopTurn() {
 		for( int i = 0; i < world.num_cows; i++ ) {
 			WalkingCow cow = (WalkingCow)world.cows[i];
-			if( cow.walk_state == 20 ) {
-				// addWalkingCow puts manure-attack cows in walk state 20, and they move to 21 only
-				// when a turn stops.
-				cow.newWalkState( 21, game.manure_attack_time );
+			if( cow.walk_state == WalkingCow.POOP_PENDING ) {
+				// addWalkingCow puts manure-attack cows in POOP_PENDING, and they move to POOP_WAIT
+				// only when a turn stops.
+				cow.newWalkState( WalkingCow.POOP_WAIT, game.manure_attack_time );
 			}
 		}
 	}

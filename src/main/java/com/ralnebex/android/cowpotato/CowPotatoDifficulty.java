@@ -29,9 +29,9 @@ public class CowPotatoDifficulty extends Activity {
 	/** The sub board of difficulty 1, 2 or 3; SolroTix maps it back to the local table. */
 	public static String stringDifficulty(int difficulty) {
 		switch (difficulty) {
-		case 1:
+		case GameState.EASY:
 			return "Easy";
-		case 3:
+		case GameState.HARD:
 			return "Hard";
 		default:
 			return "Medium";
@@ -44,9 +44,9 @@ public class CowPotatoDifficulty extends Activity {
 		setContentView(R.layout.cowpotatodifficulty);
 		adapter = new SolroTixAdapter(this, APP_ID, PRIVATE_KEY);
 
-		findViewById(R.id.EasyButton).setOnClickListener(difficultyListener(1));
-		findViewById(R.id.MediumButton).setOnClickListener(difficultyListener(2));
-		findViewById(R.id.HardButton).setOnClickListener(difficultyListener(3));
+		findViewById(R.id.EasyButton).setOnClickListener(difficultyListener(GameState.EASY));
+		findViewById(R.id.MediumButton).setOnClickListener(difficultyListener(GameState.NORMAL));
+		findViewById(R.id.HardButton).setOnClickListener(difficultyListener(GameState.HARD));
 		findViewById(R.id.LocalButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mode = LOCAL;
@@ -90,9 +90,9 @@ public class CowPotatoDifficulty extends Activity {
 
 	private static String tableName(int difficulty) {
 		switch (difficulty) {
-		case 1:
+		case GameState.EASY:
 			return DBHelper.MY_DATABASE_EASY_TABLE;
-		case 3:
+		case GameState.HARD:
 			return DBHelper.MY_DATABASE_HARD_TABLE;
 		default:
 			return DBHelper.MY_DATABASE_MEDIUM_TABLE;
@@ -100,7 +100,7 @@ public class CowPotatoDifficulty extends Activity {
 	}
 
 	private String boardTitle(int difficulty) {
-		int name = difficulty == 1 ? R.string.strEasy : difficulty == 3 ? R.string.strHard : R.string.strMedium;
+		int name = difficulty == GameState.EASY ? R.string.strEasy : difficulty == GameState.HARD ? R.string.strHard : R.string.strMedium;
 		return getString(R.string.strScoreBoard) + " - " + getString(name);
 	}
 

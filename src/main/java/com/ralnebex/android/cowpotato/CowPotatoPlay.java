@@ -225,16 +225,16 @@ public final class CowPotatoPlay extends Activity {
 		GameState game = new GameState();
 		// Every difficulty uses the same countdown. Only the fields in the switch below differ
 		// between them.
-		game.countdown = 60000;
+		game.countdown = GameState.START_TIME;
 		game.sound_enabled = CowPotatoHome.mEnableAudio;
 		game.haptic_feedback = CowPotatoHome.mEnableVibrate;
 		game.accelerometer_control = CowPotatoHome.mEnableAdvancedControl;
 		// The stored volume runs from 0 to 100 and is scaled to 0.0–1.0 here, so 50 becomes 0.5.
 		game.volume = (float)CowPotatoHome.mVolumeLevel / 100.0f;
-		// 0xDEADBEEF marks a missing difficulty and falls back to medium
-		switch (intent.getIntExtra("difficulty", 0xDEADBEEF)) {
-		case 1: // easy
-			game.difficulty = 1;
+		// DEBUG (0xdeadbeef) marks a missing difficulty and falls back to medium
+		switch (intent.getIntExtra("difficulty", GameState.DEBUG)) {
+		case GameState.EASY:
+			game.difficulty = GameState.EASY;
 			game.ammo = 8;
 			game.bonus_time = 1500;
 			game.headshot_bonus_range = 0.0f;
@@ -246,8 +246,8 @@ public final class CowPotatoPlay extends Activity {
 			game.manure_attack_time = 1750;
 			break;
 			
-		case 3: // hard
-			game.difficulty = 3;
+		case GameState.HARD:
+			game.difficulty = GameState.HARD;
 			game.ammo = 5;
 			game.bonus_time = 700;
 			game.headshot_bonus_range = 35.0f;
@@ -260,7 +260,7 @@ public final class CowPotatoPlay extends Activity {
 			break;
 			
 		default: // medium
-			game.difficulty = 2;
+			game.difficulty = GameState.NORMAL;
 			game.ammo = 5;
 			game.bonus_time = 1200;
 			game.headshot_bonus_range = 25;

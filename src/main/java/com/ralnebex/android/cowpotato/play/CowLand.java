@@ -208,8 +208,8 @@ public class CowLand extends World {
     }
     
     private void adjustDistanceSplits() {
-    	// At difficulty 1 the splits keep whatever values they already hold.
-    	if( game.difficulty == 1 )
+    	// On EASY the splits keep whatever values they already hold.
+    	if( game.difficulty == GameState.EASY )
     		return;
     	
     	// Example: 4 near, 1 mid and 2 far hits give weight 2 and near_split 25. near_split stays
@@ -219,14 +219,14 @@ public class CowLand extends World {
     		near_weight = 5;
     	if( near_weight < -2 )
     		near_weight = -2;
-    	game.near_split = 35 - (near_weight * 5);
+    	game.near_split = GameState.NEAR_SPLIT - (near_weight * 5);
 
     	int far_weight = game.far_cows_hit - (game.mid_cows_hit > game.near_cows_hit ? game.mid_cows_hit : game.near_cows_hit);
     	if( far_weight > 3 )
     		far_weight = 3;
     	if( far_weight < -4 )
     		far_weight = -4;
-    	game.far_split = 75 + (far_weight * 5);
+    	game.far_split = GameState.FAR_SPLIT + (far_weight * 5);
     }
     
     private int chooseCowDistance() {

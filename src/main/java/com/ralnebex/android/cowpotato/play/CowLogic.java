@@ -349,10 +349,10 @@ public final class CowLogic extends GameLogic implements Handler.Callback {
 			if( game.ammo_bonus >= 5 )
 				queueGameEvent( AMMO_BONUS );
 			
-			// Each hit adds bonus_time times (1 + difficulty), capped at 90000.
+			// Each hit adds bonus_time times (1 + difficulty), capped at MAX_TIME.
 			game.countdown += game.bonus_time * (1 + difficulty);
-			if( game.countdown > 90000 )
-				game.countdown = 90000;
+			if( game.countdown > GameState.MAX_TIME )
+				game.countdown = GameState.MAX_TIME;
 			// Resyncs the shown seconds so the jump does not set off a TIMER_TICK.
 			game.countdown_secs = (int) game.countdown / 1000;
 			

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.ralnebex.android.cowpotato.CowPotatoDifficulty;
 import com.ralnebex.android.cowpotato.CowPotatoScores;
 import com.ralnebex.android.cowpotato.R;
+import com.ralnebex.android.cowpotato.play.GameState;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -453,22 +454,22 @@ public final class SolroTix extends Activity {
 				// difficulty names.
 				String myDBTABLE = "cowPotMedium";
 
-				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(1))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(GameState.EASY))) {
 						myDBTABLE = "cowPotEasy";
 				}
-				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(2))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(GameState.NORMAL))) {
 					myDBTABLE = "cowPotMedium";
 				}
-				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(3))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(GameState.HARD))) {
 						myDBTABLE = "cowPotHard";
 				}
 				savescore_intent.putExtra("tablename", myDBTABLE);
-				savescore_intent.putExtra("command", 2);
+				savescore_intent.putExtra("command", CowPotatoScores.COMMAND_ADD);
 				savescore_intent.putExtra("username", name);
 				int myScore = newScore;
 				savescore_intent.putExtra("score", myScore);	
 				savescore_intent.putExtra("date", sdf.format(datesaved));
-				savescore_intent.putExtra("localglobal", 4);
+				savescore_intent.putExtra("localglobal", CowPotatoScores.GLOBALSCORE);
 				// Added the shot statistics
 	 			savescore_intent.putExtra("shots_fired", shotsfired);
 	 			savescore_intent.putExtra("hits", hits);
@@ -519,22 +520,22 @@ public final class SolroTix extends Activity {
 				SimpleDateFormat sdf = new SimpleDateFormat (DATE_FORMAT);
 
 				String myDBTABLE = "cowPotMedium";
-				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(1))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(GameState.EASY))) {
 						myDBTABLE = "cowPotEasy";
 				}
-				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(2))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(GameState.NORMAL))) {
 						myDBTABLE = "cowPotMedium";
 				}
-				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(3))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(GameState.HARD))) {
 						myDBTABLE = "cowPotHard";
 				}
 				savescore_intent.putExtra("tablename", myDBTABLE);
-				savescore_intent.putExtra("command", 2);
+				savescore_intent.putExtra("command", CowPotatoScores.COMMAND_ADD);
 				savescore_intent.putExtra("username", name);
 				savescore_intent.putExtra("date", sdf.format(datesaved));
 				int myScore = newScore;
 				savescore_intent.putExtra("score", myScore);
-				savescore_intent.putExtra("localglobal", 3);
+				savescore_intent.putExtra("localglobal", CowPotatoScores.LOCALSCORE);
 				// Put in the shot statistics
 	 			savescore_intent.putExtra("shots_fired", shotsfired);
 	 			savescore_intent.putExtra("hits", hits);
@@ -589,23 +590,23 @@ public final class SolroTix extends Activity {
 				String DATE_FORMAT = "MM/dd/yy";
 				SimpleDateFormat sdf = new SimpleDateFormat (DATE_FORMAT);
 				String myDBTABLE = "cowPotMedium";
-				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(1))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(GameState.EASY))) {
 						myDBTABLE = "cowPotEasy";
 				}
-				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(2))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(GameState.NORMAL))) {
 					myDBTABLE = "cowPotMedium";
 				}
-				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(3))) {
+				if (subBoard != null && subBoard.equals(CowPotatoDifficulty.stringDifficulty(GameState.HARD))) {
 						myDBTABLE = "cowPotHard";
 				}
 
 				savescore_intent.putExtra("tablename", myDBTABLE);
-				savescore_intent.putExtra("command", 2);
+				savescore_intent.putExtra("command", CowPotatoScores.COMMAND_ADD);
 				savescore_intent.putExtra("username", name);
 				savescore_intent.putExtra("date", sdf.format(datesaved));
 				int myScore = newScore;
 				savescore_intent.putExtra("score", myScore);
-				savescore_intent.putExtra("localglobal", 3);
+				savescore_intent.putExtra("localglobal", CowPotatoScores.LOCALSCORE);
 				// Added the shot statistics 
 	 			savescore_intent.putExtra("shots_fired", shotsfired);
 	 			savescore_intent.putExtra("hits", hits);

@@ -84,7 +84,7 @@ public class CowPotatoScores extends Activity {
 				score = intent.getIntExtra(KEY_SCORE, 0); // int
 				// This defaults to GLOBALSCORE (4). Unless the caller passes LOCALSCORE (3), the
 				// activity finishes right after the insert and no table is shown.
-				localglobal = intent.getIntExtra(KEY_LOCALGLOBAL, 4); // int
+				localglobal = intent.getIntExtra(KEY_LOCALGLOBAL, GLOBALSCORE); // int
 				
 				insertlocalscore(tablename, date, username, score, localglobal);
 				break;
@@ -101,14 +101,14 @@ public class CowPotatoScores extends Activity {
 		if (DBHelper.topTenScore(Tablename, Score) == true) {
 			myDBHelper.insertScore(Tablename, Date, UserName, Score);
 			// Show our scores immediately if scoreboard.
-			if (LocalGlobal == 3)
+			if (LocalGlobal == LOCALSCORE)
 				showscoretable(Tablename);
 			else
 				finish();
 		}
 		else {
 			// Not good enough but let's show the scores anyway if scoreboard.
-			if (LocalGlobal == 3)
+			if (LocalGlobal == LOCALSCORE)
 				showscoretable(Tablename);
 			else
 				finish();
@@ -183,7 +183,7 @@ public class CowPotatoScores extends Activity {
               newPlace = 0; // Find position for user score added this session.
               // At most ten ranks are shown. Positions past the cursor's row count add no score
               // row.
-              for (int j = 0; j < 10; j++) {
+              for (int j = 0; j < DBHelper.COUNT_SHOWN_ON_SCREEN; j++) {
                 int entry = newPlace > 0 ? j - 1 : j; // rows after the player's show one entry back
                 int score = 0;
                 String username = this.getString(R.string.strEmpty);
@@ -237,7 +237,7 @@ public class CowPotatoScores extends Activity {
          TextView number = new TextView(this);
          // The rank is shown one-based, with a leading space for ranks 1–9 so that they line up
          // with "10.": 0 gives " 1. " and 9 gives "10. ". Rows from index 10 on get no number.
-         if (recordNum < 10) {
+         if (recordNum < DBHelper.COUNT_SHOWN_ON_SCREEN) {
             String prefix = (recordNum < 9) ? " " : "";
             number.setText(prefix + (recordNum + 1) + ". ");
          }

@@ -466,8 +466,7 @@ public final class SolroTix extends Activity {
 				savescore_intent.putExtra("tablename", myDBTABLE);
 				savescore_intent.putExtra("command", CowPotatoScores.COMMAND_ADD);
 				savescore_intent.putExtra("username", name);
-				int myScore = newScore;
-				savescore_intent.putExtra("score", myScore);	
+				savescore_intent.putExtra("score", newScore);	
 				savescore_intent.putExtra("date", sdf.format(datesaved));
 				savescore_intent.putExtra("localglobal", CowPotatoScores.GLOBALSCORE);
 				// Added the shot statistics
@@ -533,8 +532,7 @@ public final class SolroTix extends Activity {
 				savescore_intent.putExtra("command", CowPotatoScores.COMMAND_ADD);
 				savescore_intent.putExtra("username", name);
 				savescore_intent.putExtra("date", sdf.format(datesaved));
-				int myScore = newScore;
-				savescore_intent.putExtra("score", myScore);
+				savescore_intent.putExtra("score", newScore);
 				savescore_intent.putExtra("localglobal", CowPotatoScores.LOCALSCORE);
 				// Put in the shot statistics
 	 			savescore_intent.putExtra("shots_fired", shotsfired);
@@ -604,8 +602,7 @@ public final class SolroTix extends Activity {
 				savescore_intent.putExtra("command", CowPotatoScores.COMMAND_ADD);
 				savescore_intent.putExtra("username", name);
 				savescore_intent.putExtra("date", sdf.format(datesaved));
-				int myScore = newScore;
-				savescore_intent.putExtra("score", myScore);
+				savescore_intent.putExtra("score", newScore);
 				savescore_intent.putExtra("localglobal", CowPotatoScores.LOCALSCORE);
 				// Added the shot statistics 
 	 			savescore_intent.putExtra("shots_fired", shotsfired);

@@ -252,7 +252,7 @@ class Polygons extends DAEObject
         unique_idx[grp] = unique_verts_map.get(key);
       }
       else {
-        unique_idx[grp] = (int)unique_verts_map.size();
+        unique_idx[grp] = unique_verts_map.size();
         unique_verts_map.put(key, unique_idx[grp]);
         p0 = unique_idx[grp] * stride;
         p1 = grp * stride;
@@ -353,7 +353,7 @@ class Polygons extends DAEObject
     Log.d("DAE", "asMesh(): filling vertices");
     int num_verts = unique_verts_map.size();
     for (int v=0; v<num_verts; v++) {
-      int vert_idx = unique_verts[(int)(stride*v + vertex_off)];
+      int vert_idx = unique_verts[stride*v + vertex_off];
 
       ip = vert_idx * vert_stride;
       vert.x = FP.floatToFP(vert_array[ip+0]);
@@ -368,7 +368,7 @@ class Polygons extends DAEObject
       }
       // Otherwise normals come from the inputs of this element
       else if (hasFaceNormals) {
-        ip = unique_verts[(int)(stride*v + normal_off)] * norm_stride;
+        ip = unique_verts[stride*v + normal_off] * norm_stride;
         norm.x = FP.floatToFP(norm_array[ip+0]);
         norm.y = FP.floatToFP(norm_array[ip+1]);
         norm.z = FP.floatToFP(norm_array[ip+2]);
@@ -386,14 +386,14 @@ class Polygons extends DAEObject
       }
       // Otherwise colors come from the inputs of this element
       else if (hasFaceColors) {
-        ip = unique_verts[(int)(stride*v + color_off)] * color_stride;
+        ip = unique_verts[stride*v + color_off] * color_stride;
         col.red = FP.floatToFP(color_array[ip+0]);
         col.green = FP.floatToFP(color_array[ip+1]);
         col.blue = FP.floatToFP(color_array[ip+2]);
       }
 
       if (hasTexture) {
-        ip = unique_verts[(int)(stride*v + texcoord_off)] * tex_stride;
+        ip = unique_verts[stride*v + texcoord_off] * tex_stride;
         tex.u = FP.floatToFP(tex_array[ip+0]);
         tex.v = FP.floatToFP(tex_array[ip+1]);
       }

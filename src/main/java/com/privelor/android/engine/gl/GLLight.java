@@ -13,8 +13,6 @@ public class GLLight
 	 */
 	public static void setGlobalAmbient(GL10 gl, GLColor ambient_color)
 	{
-		final int AMBIENT_MODEL = GL10.GL_LIGHT_MODEL_AMBIENT;
-		
 		gl.glEnable(GL10.GL_LIGHTING);
 		
 		int[] temp = new int[4];
@@ -23,7 +21,7 @@ public class GLLight
 		temp[2] = ambient_color.blue * 5;
 		temp[3] = ambient_color.alpha * 5;
 
-		gl.glLightModelxv(AMBIENT_MODEL, temp, 0);
+		gl.glLightModelxv(GL10.GL_LIGHT_MODEL_AMBIENT, temp, 0);
 	}
 
 	

@@ -156,7 +156,7 @@ public class CowLand extends World {
 	    	sphere3.set( vec3 );
 	    	
 	    	// turn around by pi (fixed point), give or take a little
-	    	int delta = 205887 - FP.floatToFP( (float) (GameLogic.random.nextFloat() * 0.2f - 0.1f ) );
+	    	int delta = 205887 - FP.floatToFP( GameLogic.random.nextFloat() * 0.2f - 0.1f );
 	    	sphere3.addRotation( delta );
 			dir = sphere3.phi;			
 		}
@@ -241,7 +241,7 @@ public class CowLand extends World {
 		
     	// distance for the chosen region, jittered by +-10 and clamped
 		int dist = FP.intToFP( which * 19 + 20 );
-		dist += FP.floatToFP( (float)(-10.0f + 20.0f * GameLogic.random.nextFloat()) );
+		dist += FP.floatToFP( -10.0f + 20.0f * GameLogic.random.nextFloat() );
 		if( dist < CowPlacement.MIN_DIST )
 			dist = CowPlacement.MIN_DIST;
 		if( dist > CowPlacement.MAX_DIST )

@@ -281,13 +281,13 @@ public final class CowLogic extends GameLogic implements Handler.Callback {
 			cannon.launch( potato );
 			view.startSensing();
 			potato.getTargetCows( world );
-			((Potato)potato).visible = true;
+			potato.visible = true;
 			// on long flights, follow the potato with the tater cam
 			// and hide it
 			if( potato.trajectory.remaining_time > 1400 ) {
-				world.tater_cam.follow( (Potato)potato );
+				world.tater_cam.follow( potato );
 				world.tater_cam.activate();
-				((Potato)potato).visible = false;
+				potato.visible = false;
 			}
 			// release the fire button after a moment
 			handler.sendEmptyMessageDelayed( FIRE_UP, 500 );
@@ -317,8 +317,8 @@ public final class CowLogic extends GameLogic implements Handler.Callback {
 				difficulty = 10.0f;
 		
 			// At distance 40 this gives 4000 points plus a time bonus of 400 times bonus_multi.
-			int points = (int) (1000.0f * (float)(difficulty));
-			int time_bonus = (int) (((float)100f * (float)(difficulty)) * game.bonus_multi);
+			int points = (int) (1000.0f * difficulty);
+			int time_bonus = (int) (100f * difficulty * game.bonus_multi);
 			int headshot_bonus = 0;
 			
 			// Only HIT_HEAD can earn the headshot bonus, and only beyond headshot_bonus_range.

@@ -156,7 +156,7 @@ public class CowLand extends World {
 	    	sphere3.set( vec3 );
 	    	
 	    	// turn around by pi (fixed point), give or take a little
-	    	int delta = 205887 - FP.floatToFP( GameLogic.random.nextFloat() * 0.2f - 0.1f );
+	    	int delta = 205887 - FP.floatToFP( GameLogic.random.nextFloat() * CowPlacement.EMPTY_JITTER - CowPlacement.EMPTY_JITTER_OFFSET );
 	    	sphere3.addRotation( delta );
 			dir = sphere3.phi;			
 		}

@@ -18,14 +18,14 @@ import com.ralnebex.android.cowpotato.CowPotatoPlay;
 import com.ralnebex.android.cowpotato.R;
 
 /**
- * Full-screen smear over a 6x6 grid of cells. Wiping clears cells, and once fewer than min_cleared
- * remain filled, the view fades out and queues event 33 on the CowView.
+ * Full-screen smear over a 6x6 grid of cells. Wiping clears cells, and once fewer than min_filled
+ * remain filled, the view fades out and queues POOP_WIPED on the CowView.
  */
 public final class ManureView extends View {
 	
 	private static int COLS = 6,
 					   ROWS = 6,
-					   min_cleared = 4;
+					   min_filled = 4;
 	
 	private int col_width,
 				row_height,
@@ -415,7 +415,7 @@ public final class ManureView extends View {
 							
 							// For example, 36 - 33 = 3 < 4, so clearing the 33rd cell ends the
 							// wipe. The return leaves last_wipe_* unchanged.
-							if (num_filled < min_cleared) {
+							if (num_filled < min_filled) {
 								
 								fadeOut();
 								

@@ -349,9 +349,8 @@ public class Potato extends Entity
 		}
 
 		// scale up with distance
-		int dist = position.z;
         // 65536 is 1.0 in this fixed point. At z = 10 the scale is 1.0 + 10 * 0.1 = 2.0.
-        scale = 65536 + FP.Mul(dist, DIST_SCALE);
+        scale = 65536 + FP.Mul(position.z, DIST_SCALE);
 	}
 	
     //-----------------------------------------------------------------
@@ -395,7 +394,7 @@ public class Potato extends Entity
 			if (cow != null)
 			{
 				int hit = collidesWith(cow);
-				if (hit != 0)
+				if (hit != Cow.HIT_NADA)
 				{
 					handleCollision(cow, hit);
 					// Only the first cow hit counts, and the flight has already ended in
@@ -425,7 +424,7 @@ public class Potato extends Entity
 		cow_pos.delta(position, delta);
 		int mdist = delta.manhattan();
 		if (mdist > collide_dist1)
-			return 0;
+			return Cow.HIT_NADA;
 
 		// close enough - we need to compute shield things
 		// try unrotating cow tho there may not be a hit
@@ -458,11 +457,11 @@ public class Potato extends Entity
     	if (unrotated_pos.x < bmin.x ||
     		unrotated_pos.y < bmin.y ||
     		unrotated_pos.z < bmin.z)
-    		return 0;
+    		return Cow.HIT_NADA;
     	if (unrotated_pos.x > bmax.x ||
     		unrotated_pos.y > bmax.y ||
     		unrotated_pos.z > bmax.z)
-    		return 0;
+    		return Cow.HIT_NADA;
 
     	// some shield face is involved
 
@@ -565,10 +564,10 @@ public class Potato extends Entity
 					{
 						if (unrotated_pos.z < Cow.REAR_Z &&
 							unrotated_pos.y > Cow.REAR_Y)
-							return 2;
+							return Cow.HIT_REAR;
 						else if (unrotated_pos.z > Cow.HEAD_Z)
-							return 3;
-						return 1;
+							return Cow.HIT_HEAD;
+						return Cow.HIT_BODY;
 					}
 				}
 			}
@@ -577,14 +576,14 @@ public class Potato extends Entity
     	// remember where potato was
     	cow.in_collision_test = true;
     	cow.last_potato_pos.set(unrotated_pos);
-    	return 0;
+    	return Cow.HIT_NADA;
     }
 
     private final void handleCollision(Cow cow, int hit)
     {
-    	// Event 5 carries the Hit record with the cow and the hit code.
+    	// HIT_COW carries the Hit record with the cow and the hit code.
     	CowLogic.theLogic.queueGameEvent(
-    		5,
+    		CowLogic.HIT_COW,
        		CowLogic.Hit.obtain(this, cow, hit));
     	endFlight();
     }

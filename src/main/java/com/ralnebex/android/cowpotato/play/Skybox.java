@@ -109,7 +109,7 @@ public class Skybox extends Entity {
 		
 	}
 	
-	public void setVisible(int index) {
+	public void setVisible(int phi) {
 	}
 	
 	@Override

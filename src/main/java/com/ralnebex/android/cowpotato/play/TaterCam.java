@@ -48,17 +48,16 @@ public final class TaterCam extends GLViewport {
 		following = true;
 		
 		final float fov_diff = 85f;
-		final float fov_max = 5f;
+		final float fov_min = 5f;
 		final float far_max = 2000f;
 		
 		// Field of view narrows from 90° (3 s or more left) to 5° at landing, e.g. 1500 ms left
 		// gives 5 + 85 * 0.5 = 47.5°.
 		float fact = (float) (trajectory.remaining_time) / 3000f;
 		if (fact > 1) fact = 1f;
-		float fov = fov_max + (fov_diff * fact);
-		float far = far_max;
+		float fov = fov_min + (fov_diff * fact);
 		
-		setPerspective(fov, 0f, 0.01f, far);
+		setPerspective(fov, 0f, 0.01f, far_max);
 		position.set(trajectory.current_pos);
 		lookingAt.position.set(trajectory.final_pos);
 		moved();

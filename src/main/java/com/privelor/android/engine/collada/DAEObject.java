@@ -21,8 +21,8 @@ class DAEObject {
 		dae.setById(id, this);
 		Log.d("DAE", "new <" + elem.getTagName() + "> id=" + id + " name=" + name);
 	}
-	public String getAttribute(String id) {
-		return element.getAttribute(id);
+	public String getAttribute(String attr) {
+		return element.getAttribute(attr);
 	}
 	public String getId() {
 		return id;

@@ -137,8 +137,7 @@ class Polygons extends DAEObject
       int[] f = new int[tri_len];
       for (int i=0; i<n; i++) {
           int p = tri_len*i;
-          int k = f.length;
-          for (int j=0; j<k; j++) {
+          for (int j=0; j<f.length; j++) {
             f[j] = xi[p+j];
           }
           addFace(f);
@@ -170,8 +169,8 @@ class Polygons extends DAEObject
     for (Element prim : DAE.getElems(poly_elem, "p")) {
       String vals_s = prim.getFirstChild().getNodeValue().trim();
       String[] vals = vals_s.split("\\s+");
-      int count2 = vals.length / stride;
-      if (count2 > 4) {
+      int num_verts = vals.length / stride;
+      if (num_verts > 4) {
         // Dropping <p> with polygons of more than four verts
         continue;
       }
@@ -183,7 +182,7 @@ class Polygons extends DAEObject
         xi[i] = Integer.parseInt(vals[i]);
       }
 
-      if (count2 == 4) { // Break quad into two tris
+      if (num_verts == 4) { // Break quad into two tris
         for (int i=0; i<stride; i++) {
           x1[v0+i] = xi[v0+i];
           x1[v1+i] = xi[v1+i];

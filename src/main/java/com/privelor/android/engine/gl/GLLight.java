@@ -15,13 +15,13 @@ public class GLLight
 	{
 		gl.glEnable(GL10.GL_LIGHTING);
 		
-		int[] temp = new int[4];
-		temp[0] = ambient_color.red * 5;
-		temp[1] = ambient_color.green * 5;
-		temp[2] = ambient_color.blue * 5;
-		temp[3] = ambient_color.alpha * 5;
+		int[] ambient = new int[4];
+		ambient[0] = ambient_color.red * 5;
+		ambient[1] = ambient_color.green * 5;
+		ambient[2] = ambient_color.blue * 5;
+		ambient[3] = ambient_color.alpha * 5;
 
-		gl.glLightModelxv(GL10.GL_LIGHT_MODEL_AMBIENT, temp, 0);
+		gl.glLightModelxv(GL10.GL_LIGHT_MODEL_AMBIENT, ambient, 0);
 	}
 
 	

@@ -104,7 +104,7 @@ public class GLMesh implements Serializable {
 	public Vec3 size = new Vec3();
 
 	/* rendering attributes */
-	public int renderMode = 1;
+	public int renderMode = GameRenderer.SMOOTH;
 
 	/** Texture for this mesh (NULL for no texture) */
 	transient public GLTexture texture = null;
@@ -351,18 +351,18 @@ public class GLMesh implements Serializable {
 				// normals not specified, calculate them
 				calcNormals();
 			}
-			renderMode = 1;
+			renderMode = GameRenderer.SMOOTH;
 			if (normalBuffer != null && normalBuffer.position() > 0) {
-				renderMode |= 4; // normals
+				renderMode |= GameRenderer.NORMALS;
 			}
 			if (colorBuffer != null && colorBuffer.position() > 0) {
-				renderMode |= 8; // colors
+				renderMode |= GameRenderer.COLORS;
 			}
 			if (texBuffer != null && texBuffer.position() > 0) {
-				renderMode |= 0x10; // texture coords
+				renderMode |= GameRenderer.TEXTURES;
 			}
 			if (useVBO) {
-				renderMode |= 0x20; // VBO
+				renderMode |= GameRenderer.VBOS;
 			}
 			// Rewinding matters because the gl*Pointer calls read from each buffer's current
 			// position, and glBufferData in initVBO uploads from it too.
@@ -627,7 +627,7 @@ public class GLMesh implements Serializable {
 			gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0); // unbind the
 																// buffer
 
-			renderMode |= 0x20;
+			renderMode |= GameRenderer.VBOS;
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.privelor.android.engine.gl;
 
 import com.privelor.android.engine.fp.FP;
 import com.privelor.android.engine.fp.M4;
-import com.privelor.android.engine.fp.Vec3;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -22,10 +21,10 @@ public class GLMultiMesh extends GLMesh {
 	 * The argument is only the initial array capacity; the mesh count starts at zero and grows
 	 * through addMesh.
 	 */
-	public GLMultiMesh(int num_meshes) {
+	public GLMultiMesh(int capacity) {
 		super(0);
 		this.num_meshes = 0;
-		meshes = new GLMesh[num_meshes];
+		meshes = new GLMesh[capacity];
 	}
 
 	public void addMesh(GLMesh mesh) {
@@ -56,11 +55,9 @@ public class GLMultiMesh extends GLMesh {
 		center_mass.x = center_mass.y = center_mass.z = 0;
 		bounds_min.x = bounds_min.y = bounds_min.z = Integer.MAX_VALUE;
 		bounds_max.x = bounds_max.y = bounds_max.z = Integer.MIN_VALUE;
-		Vec3 v = new Vec3();
 		for (int i = 0; i < num_meshes; i++) {
 			GLMesh mesh = meshes[i];
-			v.set(mesh.center);
-			center_mass.add(v, center_mass);
+			center_mass.add(mesh.center, center_mass);
 			bounds_min.minimum(mesh.bounds_min, bounds_min);
 			bounds_max.maximum(mesh.bounds_max, bounds_max);
 		}

@@ -140,11 +140,11 @@ public class Node extends GLPositioned {
 	public void queueGameEvent(GameEvent ev) {
 		GameLoop.theInstance.queueGameEvent(ev);
 	}
-	public void queueGameEvent(int ev1) {
-		GameLoop.theInstance.queueGameEvent(ev1);
+	public void queueGameEvent(int type) {
+		GameLoop.theInstance.queueGameEvent(type);
 	}
-	public void queueGameEvent(int ev1, Object obj1) {
-		GameLoop.theInstance.queueGameEvent(ev1, obj1);
+	public void queueGameEvent(int type, Object obj) {
+		GameLoop.theInstance.queueGameEvent(type, obj);
 	}
 
 

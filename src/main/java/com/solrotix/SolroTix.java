@@ -864,8 +864,8 @@ public final class SolroTix extends Activity {
 		// The offsets follow the appended text. For name "Ann", created "1/2/10" and location
 		// "Ohio", the text is "Ann   1/2/10 - Ohio". Bold covers 0..3 and gray covers 6..19.
 		// Comments after the newline stay unstyled.
-		int nameEnd = name.length() + 3;
-		int createdLocationEnd = created.length();
+		int createdStart = name.length() + 3;
+		int createdLocationLength = created.length();
 		StringBuffer value = new StringBuffer(name);
 		value.append("   ");
 		value.append(created);
@@ -874,7 +874,7 @@ public final class SolroTix extends Activity {
 			value.append(location);
 			// The 3 extra characters are the " - " separator. Without it the gray span would stop
 			// before the end of the location.
-			createdLocationEnd += location.length() + 3;
+			createdLocationLength += location.length() + 3;
 		}
 		// name and comments must be non-null here, because length() is called on both. location
 		// may be null.
@@ -886,8 +886,8 @@ public final class SolroTix extends Activity {
 		Spannable str = (Spannable) text.getText();
 		str.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		str.setSpan(new ForegroundColorSpan(Color.GRAY), nameEnd, nameEnd 
-				+ createdLocationEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		str.setSpan(new ForegroundColorSpan(Color.GRAY), createdStart, createdStart 
+				+ createdLocationLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		text.setPadding(0, 3, 0, 3);
 		text.setGravity(Gravity.TOP | Gravity.LEFT);
 	}

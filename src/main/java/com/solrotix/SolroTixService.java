@@ -160,7 +160,7 @@ public final class SolroTixService extends Activity {
                     appId, subBoard, settings, response);
             } 
         };
-        String urlRequester=
+        String requestUrl=
                 SUBMIT_SCORE_URL +
                			"id=" + Uri.encode(appId) +
                			(subBoard != null ?
@@ -180,8 +180,8 @@ public final class SolroTixService extends Activity {
                				+ "&ammobonuses=" + ammo_bonuses
                				+ "&elapsedtime="+elapsed;
         
-        Log.d("CTP",urlRequester);
-        new AsyncHttpRequest(urlRequester,
+        Log.d("CTP",requestUrl);
+        new AsyncHttpRequest(requestUrl,
             updatePrefsMsgHandler);
     }
 }

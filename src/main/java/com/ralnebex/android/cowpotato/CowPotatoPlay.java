@@ -296,7 +296,7 @@ public final class CowPotatoPlay extends Activity {
     protected void settings(){ 
        String action = "com.ralnebex.android.cowpotato.SETTINGS"; 
        Intent settings_intent = new Intent(action);
-       startActivityForResult(settings_intent, 0);
+       startActivityForResult(settings_intent, SETTINGDISPLAY);
     }
 
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -355,8 +355,8 @@ public final class CowPotatoPlay extends Activity {
 
 	private void setupAlerts (Context context)
 	{
-		pausealert = CowPotatoAlerts.buildalerts(context, PAUSEMENU);
-		settingsalert = CowPotatoAlerts.buildalerts(context, SETTINGSMENU);
+		pausealert = CowPotatoAlerts.buildalerts(context, CowPotatoAlerts.PAUSEALERT);
+		settingsalert = CowPotatoAlerts.buildalerts(context, CowPotatoAlerts.SETTINGSALERT);
 	}
 	
 	public void onOptionsMenuClosed(Menu menu) {

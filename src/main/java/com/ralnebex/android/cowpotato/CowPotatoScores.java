@@ -171,11 +171,11 @@ public class CowPotatoScores extends Activity {
          if (myCursor == null) {
         	 // Cursor is null, show read error.
                TableRow tr = new TableRow(this);
-               TextView number = new TextView(this);
-               number.setText(resources.getString(R.string.scoreboard_error));
-               number.setPadding(15, 3, 15, 3);
-               number.setGravity(Gravity.CENTER);
-               tr.addView(number, new TableRow.LayoutParams(1));
+               TextView text = new TextView(this);
+               text.setText(resources.getString(R.string.scoreboard_error));
+               text.setPadding(15, 3, 15, 3);
+               text.setGravity(Gravity.CENTER);
+               tr.addView(text, new TableRow.LayoutParams(1));
                table.addView(tr, new TableLayout.LayoutParams());
             }
             else {

@@ -31,18 +31,18 @@ public class CowPotatoSettings extends PreferenceActivity implements
  
       addPreferencesFromResource(R.xml.preferences);
 
-	   SeekBarPreference mSeekBarPreference = new SeekBarPreference(this, null);
-	   mSeekBarPreference.setTitle(R.string.strVolumeSetting);
-	   mSeekBarPreference.setSummary(R.string.strVolumeSettingDesc);
-	   mSeekBarPreference.setPersistent(true);
-	   mSeekBarPreference.setSelectable(true);
+	   SeekBarPreference seekBarPreference = new SeekBarPreference(this, null);
+	   seekBarPreference.setTitle(R.string.strVolumeSetting);
+	   seekBarPreference.setSummary(R.string.strVolumeSettingDesc);
+	   seekBarPreference.setPersistent(true);
+	   seekBarPreference.setSelectable(true);
 	   // This default of 50 must match the fallback used in onSharedPreferenceChanged.
-	   mSeekBarPreference.setDefaultValue(50);
-	   mSeekBarPreference.setKey(KEY_VOLUME_LEVEL_PREF);
-	   mSeekBarPreference.getSharedPreferences();
+	   seekBarPreference.setDefaultValue(50);
+	   seekBarPreference.setKey(KEY_VOLUME_LEVEL_PREF);
+	   seekBarPreference.getSharedPreferences();
 	   // The seek bar is inserted between the two XML parts, so it appears after the entries from
 	   // preferences and before the entries from preferencespt2.
-	   getPreferenceScreen().addItemFromInflater(mSeekBarPreference);     
+	   getPreferenceScreen().addItemFromInflater(seekBarPreference);     
       
       addPreferencesFromResource(R.xml.preferencespt2);
       

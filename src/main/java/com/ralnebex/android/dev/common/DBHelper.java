@@ -101,18 +101,18 @@ public class DBHelper {
   public static Boolean topTenScore(String tableName, int score){
 	  
 	  Cursor myCursor = fetchScores(tableName);
-	  Boolean onetrue=false;
+	  Boolean beatsStoredScore=false;
 	  
 	  
 	  if(myCursor.getCount()==COUNT_SHOWN_ON_SCREEN){
 		  	for( int i =0; i<myCursor.getCount();i++){    
 		    	  myCursor.moveToPosition(i);
 		    	  if(score>=myCursor.getInt(myCursor.getColumnIndex("score"))){
-		    		  onetrue = true;
+		    		  beatsStoredScore = true;
 		    	  }
 		      }
 		  	myCursor.close();
-		  	if(onetrue)
+		  	if(beatsStoredScore)
 		  		return true;
 		  	else
 		  		return false;

@@ -9,7 +9,6 @@ import com.privelor.android.engine.gl.GLTexture;
 import com.privelor.android.engine.world.Entity;
 import com.ralnebex.android.cowpotato.R;
 
-import java.io.ObjectInputStream;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -26,11 +25,8 @@ public class ModelViewEntity extends Entity {
 	@Override
 	public void initGL(GL10 gl) {
 		try {
-			// Any load or cast failure is rethrown unchecked, with the original exception as the
-			// cause.
-			ObjectInputStream model_input = GLMesh.openForLoad("models/cow.model", context);
-			mesh = (GLMesh) model_input.readObject();
-			model_input.close();
+			// Any load failure is rethrown unchecked, with the original exception as the cause.
+			mesh = GLMesh.load("models/cow.model", context);
 			
 		} catch (Exception e) {
 			throw new RuntimeException("Can't load cow.model", e);

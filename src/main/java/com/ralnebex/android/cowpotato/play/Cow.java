@@ -12,7 +12,6 @@ import com.privelor.android.engine.world.Animator;
 import com.privelor.android.engine.world.Entity;
 import com.ralnebex.android.cowpotato.R;
 
-import java.io.ObjectInputStream;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -102,17 +101,13 @@ public class Cow extends Entity {
 	public static void initGL(GL10 gl, Context context) {
 		if(stand_mesh == null) {
       try{
-        ObjectInputStream in = GLMesh.openForLoad("models/cow.model", context);
-        stand_mesh = (GLMesh) in.readObject();
-        in.close();
+        stand_mesh = GLMesh.load("models/cow.model", context);
 		  }
 		  catch(Exception e){
 		    throw new RuntimeException("Can't load cow.model", e);
 		  }
       try{
-        ObjectInputStream in = GLMesh.openForLoad("models/cow_taillift.model", context);
-        tail_mesh = (GLAnimMesh) in.readObject();
-        in.close();
+        tail_mesh = (GLAnimMesh) GLMesh.load("models/cow_taillift.model", context);
 		  }
 		  catch(Exception e){
 		    throw new RuntimeException("Can't load cow_taillift.model", e);

@@ -10,7 +10,6 @@ import com.privelor.android.engine.gl.GLTexture;
 import com.privelor.android.engine.world.Entity;
 import com.ralnebex.android.cowpotato.R;
 
-import java.io.ObjectInputStream;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -53,9 +52,7 @@ public class PotatoGun extends Entity {
 		if (mesh == null) {
 
 			try {
-		        ObjectInputStream in = GLMesh.openForLoad("models/tatergun.model", context);
-		        mesh = (GLMesh) in.readObject();
-		        in.close();
+		        mesh = GLMesh.load("models/tatergun.model", context);
 			}
 			catch (Exception e) {
 				throw new RuntimeException(

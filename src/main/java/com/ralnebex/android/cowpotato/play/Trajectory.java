@@ -200,10 +200,7 @@ public final class Trajectory {
 		}
 		
 		if (first_time) {
-			for (int i = 0; i < points.length; i += 1) {
-				if (points[i] != null) points[i].recycle();
-				points[i] = null;
-			}
+			recyclePoints();
 		}
 		num_points = 0;
 		
@@ -360,14 +357,19 @@ public final class Trajectory {
 		next_avail = first_avail;
 		first_avail = this;
 		
+		recyclePoints();
+		
+		if (guide_node != null)
+			guide_node.remove(); 
+	}
+	
+	/** Returns every non-null point slot to the pool and clears the slots. */
+	private void recyclePoints() {
 		for(int i = 0; i < points.length; i += 1) {
 			Point pt = points[i];
 			if (pt != null) pt.recycle();
 			points[i] = null;
 		}
-		
-		if (guide_node != null)
-			guide_node.remove(); 
 	}
 	
 	public void show(Node node) {

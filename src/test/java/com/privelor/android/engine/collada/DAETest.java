@@ -57,7 +57,7 @@ public class DAETest {
 		return ((Geometry) parse(DOC).getById("box")).asMesh();
 	}
 
-	static void assertVec(int x, int y, int z, Vec3 v) {
+	public static void assertVec(int x, int y, int z, Vec3 v) {
 		assertEquals("(" + x + "," + y + "," + z + ")", "(" + v.x + "," + v.y + "," + v.z + ")");
 	}
 

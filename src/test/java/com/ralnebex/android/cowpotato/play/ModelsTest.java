@@ -1,5 +1,6 @@
 package com.ralnebex.android.cowpotato.play;
 
+import static com.privelor.android.engine.collada.DAETest.assertVec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
-
-	static void assertVec(int x, int y, int z, Vec3 v) {
-		assertEquals("(" + x + "," + y + "," + z + ")", "(" + v.x + "," + v.y + "," + v.z + ")");
-	}
 
 	static int fp12(float f) {
 		return 12 * FP.floatToFP(f);
